@@ -1,0 +1,33 @@
+package cn.bravelix.horm.proxy.mapper.invoker;
+
+import cn.bravelix.horm.core.SqlClient;
+import cn.bravelix.horm.proxy.mapper.MapperMethodMetadata;
+import cn.bravelix.horm.proxy.mapper.parse.SqlItem;
+import cn.bravelix.horm.util.ExceptionCatcher;
+import cn.bravelix.horm.util.Tuple;
+
+import java.util.Map;
+
+/**
+ * Runs an arbitrary statement. The result is whatever execute returns, called through
+ * ExceptionCatcher.
+ */
+class ExecuteMapperInvoker extends AbstractMapperInvoker {
+
+	@Override
+	public Object invoke(final MapperMethodMetadata methodMetadata, final Tuple tuple) {
+		Map<String, Object> params = (Map<String, Object>) tuple.getObject(0);
+		// 执行sql
+		Tuple mapper = getMapper(methodMetadata);
+		SqlItem sqlItem = (SqlItem) mapper.getObject(1);
+		String nativeSql = sqlItem.getStatement();
+		String truelyDatasource = (String) mapper.getObject(2);
+		SqlClient ormClient = getClient(truelyDatasource);
+        String  parseSqlType = getParseSqlType(sqlItem.getParseSqlType());
+        // Gives SQL at index 0 and its argument array at index 1.
+        Tuple t = ormClient.parseSql(nativeSql, parseSqlType, params);      
+        String truelyNativeSql = (String) t.getObject(0);
+        Object[] truelyParams = (Object[]) t.getObject(1);        
+        return ExceptionCatcher.call(() -> ormClient.execute(truelyNativeSql, truelyParams));       
+	}
+}

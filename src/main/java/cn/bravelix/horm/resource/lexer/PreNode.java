@@ -1,0 +1,8 @@
+package cn.bravelix.horm.resource.lexer;
+
+/**
+ * Marker interface that adds nothing to Node; it serves only as a type.
+ */
+interface PreNode extends Node{
+
+}
