@@ -32,6 +32,7 @@ public final class OrmConfigHolder {
         sqlClientInterceptor = newInterceptor(ormConfig.getInterceptorClass(), SqlClientInterceptor.class);
         mapperInterceptor = newInterceptor(ormConfig.getMapperInterceptorClass(), MapperInterceptor.class);
         commandInterceptor = newInterceptor(ormConfig.getCommandInterceptorClass(), CommandInterceptor.class);
+        new AviatorFunctionLoader(ormConfig).load();
     }
 
     private static <T extends Interceptor> T newInterceptor(String className, Class<T> type) {

@@ -46,14 +46,16 @@ class AviatorSqlParser extends SqlParser {
 
     @Override
     public Pair parseSql(ClasspathSqlResource sqlResource, Map<String, Object> params) {
-        String statement = getStatement(sqlResource.getSqlpath());
-        return parseSqlUseKey(sqlResource.getSqlpath(), statement, params);
+        String sqlpath = parseTruelySqlpath(sqlResource.getSqlpath());
+        String statement = getStatement(sqlpath);
+        return parseSqlUseKey(sqlpath, statement, params);
     }
 
     @Override
     public String parseSqlPart(ClasspathSqlResource sqlResource, Map<String, Object> params) {
-        String statement = getStatement(sqlResource.getSqlpath());
-        return parseSqlPartUseKey(sqlResource.getSqlpath(), statement, params);
+        String sqlpath = parseTruelySqlpath(sqlResource.getSqlpath());
+        String statement = getStatement(sqlpath);
+        return parseSqlPartUseKey(sqlpath, statement, params);
     }
 
     protected String getStatement(String sqlpath) {

@@ -54,10 +54,10 @@ class SystemSqlParser extends SqlParser {
 	 */
 	@Override
 	public Pair parseSql(ClasspathSqlResource sqlResource, Map<String, Object> params) {
-		// The unresolved sqlpath is the cache key, while the statement is read from the
-		// database-specific path.
-		String statement = getRealStatment(sqlResource.getSqlpath());
-		return parseSqlUseKey(sqlResource.getSqlpath(), statement, params);
+		// The database-specific path is both the cache key and the file read.
+		String sqlpath = parseTruelySqlpath(sqlResource.getSqlpath());
+		String statement = getRealStatment(sqlpath);
+		return parseSqlUseKey(sqlpath, statement, params);
 	}
 	
 	@Override
