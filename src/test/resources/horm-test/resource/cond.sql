@@ -1,0 +1,1 @@
+not_null(name) ? ' and name = ?{name}' : ''

@@ -1,0 +1,1 @@
+'select * from t_oracle where id = ?{n}'
