@@ -2,6 +2,7 @@ package cn.bravelix.horm.spring.boot;
 
 import cn.bravelix.horm.config.OrmConfigHolder;
 import cn.bravelix.horm.config.ServiceEnvironment;
+import cn.bravelix.horm.core.DynamicClient;
 import cn.bravelix.horm.core.OrmClient;
 import cn.bravelix.horm.core.SqlClient;
 import cn.bravelix.horm.core.TransactionSupportOrmClient;
@@ -10,6 +11,7 @@ import cn.bravelix.horm.core.datasource.NamedDataSource;
 import cn.bravelix.horm.dialect.DbType;
 import cn.bravelix.horm.dialect.DialectFactory;
 import cn.bravelix.horm.exception.HORMException;
+import cn.bravelix.horm.resource.parse.DefaultSqlParser;
 import cn.bravelix.horm.resource.parse.SqlParser;
 import cn.bravelix.horm.spring.config.DataSourceConfig;
 import cn.bravelix.horm.spring.config.SingleDataSourceConfig;
@@ -96,7 +98,7 @@ public class BootAutoConfig {
 	 */
 	private SqlParser getSqlParser(BootConfig bootConfig, DbType dbTypeEnum) {
 		// A null db type is passed when parseSqlPathDbtype is off.
-		return new SqlParser(bootConfig.isParseSqlPathDbtype() ? dbTypeEnum : null);
+		return new DefaultSqlParser(bootConfig.isParseSqlPathDbtype() ? dbTypeEnum : null);
 	}
 
 	/**
@@ -116,6 +118,7 @@ public class BootAutoConfig {
 		if (multids != null && !multids.isEmpty()) {
 			List<SqlClient> sqlClientList = new ArrayList<>();
 			SqlClient defaultSqlClient = null;
+			SingleDataSourceConfig defaultConfig = null;
 			SqlClient sqlClientOne;
 			for (SingleDataSourceConfig c : multids) {
 				sqlClientOne = this.initOneDatasource(bootConfig, c);
@@ -124,14 +127,17 @@ public class BootAutoConfig {
 				// wins.
 				if (c.getPrimary() != null && c.getPrimary()) {
 					defaultSqlClient = sqlClientOne;
+					defaultConfig = c;
 				}
 			}
 			// With no primary entry, the first configured data source becomes the default.
 			if (defaultSqlClient == null) {
 				defaultSqlClient = sqlClientList.get(0);
+				defaultConfig = multids.get(0);
 			}
-			// Only the default client is returned from the list of built clients.
-			return defaultSqlClient;
+			// The default entry is built once more under the shared default name, as the native path
+			// does, and that client is the one returned.
+			return this.getSingleSqlClient(bootConfig, defaultConfig.getDbtype(), defaultConfig.getName(), DynamicClient.DEFAULT_DATASOURCE_NAME);
 		}
 		// A null or empty multids list ends startup here.
 		throw new HORMException("多数据源初始化异常");

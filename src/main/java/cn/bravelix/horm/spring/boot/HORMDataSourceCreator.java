@@ -8,6 +8,7 @@ import cn.bravelix.horm.dialect.DbType;
 import cn.bravelix.horm.dialect.DialectFactory;
 import cn.bravelix.horm.exception.HORMException;
 import cn.bravelix.horm.pool.DataSourceWrapperFactory;
+import cn.bravelix.horm.resource.parse.DefaultSqlParser;
 import cn.bravelix.horm.resource.parse.SqlParser;
 import cn.bravelix.horm.spring.config.DataSourceConfig;
 import cn.bravelix.horm.spring.config.SingleDataSourceConfig;
@@ -52,7 +53,7 @@ class HORMDataSourceCreator {
 	 * 获取sql解析器
 	 */
 	private SqlParser getSqlParser(DbType dbTypeEnum) {
-		return new SqlParser(bootConfig.isParseSqlPathDbtype() ? dbTypeEnum : null);
+		return new DefaultSqlParser(bootConfig.isParseSqlPathDbtype() ? dbTypeEnum : null);
 	}
 
 	private List<NamedDataSource> parseDataSource() {
