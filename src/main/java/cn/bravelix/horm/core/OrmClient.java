@@ -19,6 +19,7 @@ import cn.bravelix.horm.model.cache.ModelFabric;
 import cn.bravelix.horm.resource.ClasspathSqlResource;
 import cn.bravelix.horm.resource.parse.SqlParser;
 import cn.bravelix.horm.type.handler.TypeHandler;
+import cn.bravelix.horm.type.handler.UnknownTypeHandler;
 import cn.bravelix.horm.util.GLog;
 import cn.bravelix.horm.util.Tuple;
 
@@ -122,11 +123,18 @@ public class OrmClient implements SqlClient {
 
     @Override
     public List<Record> queryRecords(String sql, Object[] params) {
+        return records(sql, params, false);
+    }
+
+    /**
+     * The rows as Records, or only the first row.
+     */
+    private List<Record> records(String sql, Object[] params, boolean first) {
         return call(sql, params, (ds, conn, s, p) -> {
             try (PreparedStatement ps = prepare(conn, s, p); ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();
                 List<Record> list = new ArrayList<>();
-                while (rs.next()) {
+                while ((!first || list.isEmpty()) && rs.next()) {
                     Record r = new Record();
                     for (int i = 1; i <= md.getColumnCount(); i++) {
                         r.set(md.getColumnLabel(i), rs.getObject(i));
@@ -146,7 +154,7 @@ public class OrmClient implements SqlClient {
 
     @Override
     public Record queryRecord(String sql, Object[] params) {
-        List<Record> list = queryRecords(sql, params);
+        List<Record> list = records(sql, params, true);
         return list.isEmpty() ? null : list.get(0);
     }
 
@@ -158,7 +166,7 @@ public class OrmClient implements SqlClient {
 
     @Override
     public <T> T queryFirstForSingleColumn(String sql, Object[] params, Class<T> clazz) {
-        List<T> list = queryListForSingleColumn(sql, params, clazz);
+        List<T> list = singleColumn(sql, params, clazz, true);
         return list.isEmpty() ? null : list.get(0);
     }
 
@@ -170,10 +178,17 @@ public class OrmClient implements SqlClient {
 
     @Override
     public <T> List<T> queryListForSingleColumn(String sql, Object[] params, Class<T> clazz) {
+        return singleColumn(sql, params, clazz, false);
+    }
+
+    /**
+     * The first column of the rows, or of the first row only, as the given type.
+     */
+    private <T> List<T> singleColumn(String sql, Object[] params, Class<T> clazz, boolean first) {
         return call(sql, params, (ds, conn, s, p) -> {
             try (PreparedStatement ps = prepare(conn, s, p); ResultSet rs = ps.executeQuery()) {
                 List<T> list = new ArrayList<>();
-                while (rs.next()) {
+                while ((!first || list.isEmpty()) && rs.next()) {
                     list.add(convert(rs.getObject(1), clazz));
                 }
                 return list;
@@ -388,7 +403,7 @@ public class OrmClient implements SqlClient {
                         continue;
                     }
                     TypeHandler<?> th = typeHandlerMap.get(f.getName());
-                    Object v = th != null ? th.getResult(rs, labels[i]) : convert(rs.getObject(i), f.getType());
+                    Object v = th != null && !(th instanceof UnknownTypeHandler) ? th.getResult(rs, labels[i]) : convert(rs.getObject(i), f.getType());
                     if (v != null || !f.getType().isPrimitive()) {
                         f.setAccessible(true);
                         f.set(bean, v);
@@ -431,19 +446,22 @@ public class OrmClient implements SqlClient {
                 return (T) Character.valueOf(s.charAt(0));
             }
             if (Number.class.isAssignableFrom(type)) {
-                v = new BigDecimal(s);
+                try {
+                    v = new BigDecimal(s);
+                } catch (NumberFormatException e) {
+                    throw new HORMException("cannot convert '" + s + "' to " + clazz.getName(), e);
+                }
             }
         }
         if (v instanceof Number n) {
-            BigDecimal d = n instanceof BigDecimal bd ? bd : new BigDecimal(n.toString());
             if (type == Integer.class) return (T) Integer.valueOf(n.intValue());
             if (type == Long.class) return (T) Long.valueOf(n.longValue());
             if (type == Short.class) return (T) Short.valueOf(n.shortValue());
             if (type == Byte.class) return (T) Byte.valueOf(n.byteValue());
             if (type == Double.class) return (T) Double.valueOf(n.doubleValue());
             if (type == Float.class) return (T) Float.valueOf(n.floatValue());
-            if (type == BigDecimal.class) return (T) d;
-            if (type == BigInteger.class) return (T) d.toBigInteger();
+            if (type == BigDecimal.class) return (T) new BigDecimal(n.toString());
+            if (type == BigInteger.class) return (T) new BigDecimal(n.toString()).toBigInteger();
             if (type == Boolean.class) return (T) Boolean.valueOf(n.intValue() != 0);
             if (type == Character.class) return (T) Character.valueOf((char) n.intValue());
         }

@@ -330,6 +330,11 @@ public class CommonStarter{
         if (!StrKit.isBlank(commandInterceptorClass)) {
             ormConfig.setCommandInterceptorClass(commandInterceptorClass.trim());
         }
+        //function-class
+        String functionClass = getProperty("horm.config.function-class");
+        if (!StrKit.isBlank(functionClass)) {
+            ormConfig.setFunctionClass(functionClass.trim());
+        }
 
     }
 
