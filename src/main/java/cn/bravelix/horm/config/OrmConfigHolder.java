@@ -3,6 +3,7 @@ package cn.bravelix.horm.config;
 import cn.bravelix.horm.core.interceptor.SqlClientInterceptor;
 import cn.bravelix.horm.exception.HORMException;
 import cn.bravelix.horm.interceptor.Interceptor;
+import cn.bravelix.horm.proxy.ProxyScanner;
 import cn.bravelix.horm.proxy.command.interceptor.CommandInterceptor;
 import cn.bravelix.horm.proxy.mapper.interceptor.MapperInterceptor;
 import cn.bravelix.horm.util.StrKit;
@@ -33,6 +34,10 @@ public final class OrmConfigHolder {
         mapperInterceptor = newInterceptor(ormConfig.getMapperInterceptorClass(), MapperInterceptor.class);
         commandInterceptor = newInterceptor(ormConfig.getCommandInterceptorClass(), CommandInterceptor.class);
         new AviatorFunctionLoader(ormConfig).load();
+        if (environment == ServiceEnvironment.NORMAL) {
+            ProxyScanner.registerCommands(ormConfig.getCommandScanPackage());
+            ProxyScanner.registerMappers(ormConfig.getMapperScanPackage(), ormConfig.getMapperPostfix());
+        }
     }
 
     private static <T extends Interceptor> T newInterceptor(String className, Class<T> type) {

@@ -1,0 +1,47 @@
+package cn.bravelix.horm.proxy.command.invoker;
+
+import cn.bravelix.horm.core.SqlClient;
+import cn.bravelix.horm.proxy.command.CommandMethodMetadata;
+import cn.bravelix.horm.resource.ClasspathSqlResource;
+import cn.bravelix.horm.util.Tuple;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs a query and returns its first row as a bean of the method's return type, or null.
+ */
+@SuppressWarnings({"unchecked", "rawtypes"})
+class BeanQueryOneCommandInvoker extends AbstractCommandInvoker {
+
+    @Override
+    public Object invoke(CommandMethodMetadata methodMetadata, Tuple tuple) {
+        // Tuple slots: 0 named parameter map, 1 and 2 page number and size, 3 resolved datasource
+        // name.
+        Map<String, Object> params = (Map<String, Object>) tuple.getObject(0);
+        String truelyDatasource = (String) tuple.getObject(3);
+
+        final String nativeSql = methodMetadata.getResource().nativeSql();
+        final Class<?> returnType = methodMetadata.getReturnType();
+        final SqlClient ormClient = getClient(truelyDatasource);
+
+        final String parseSqlType = getParseSqlType(methodMetadata.getResource().parseSqlType());
+
+        // take nativeSql priority
+        final boolean isNativeSql = nativeSql != null && !nativeSql.trim().isEmpty();
+
+        if (isNativeSql) {
+            Tuple t = ormClient.parseSql(nativeSql, parseSqlType, params);
+            String truelyNativeSql = (String) t.getObject(0);
+            Object[] truelyParams = (Object[]) t.getObject(1);
+
+            List<?> dataList = ormClient.queryList(truelyNativeSql, truelyParams, returnType);
+            // Gives the first row, or null when there are none; any further rows are dropped.
+            return (dataList == null || dataList.isEmpty()) ? null : dataList.get(0);
+        }
+
+        final ClasspathSqlResource resource = new ClasspathSqlResource(methodMetadata.getResource().sql(), parseSqlType);
+
+        return ormClient.queryFirst(resource, params, returnType);
+    }
+}
