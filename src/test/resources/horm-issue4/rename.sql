@@ -1,0 +1,1 @@
+UPDATE i4_user SET user_name = #{name} WHERE age > #{age}
