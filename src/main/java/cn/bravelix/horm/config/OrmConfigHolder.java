@@ -3,8 +3,12 @@ package cn.bravelix.horm.config;
 import cn.bravelix.horm.core.interceptor.SqlClientInterceptor;
 import cn.bravelix.horm.exception.HORMException;
 import cn.bravelix.horm.interceptor.Interceptor;
+import cn.bravelix.horm.model.anno.Model;
+import cn.bravelix.horm.model.cache.ModelCacheUtil;
+import cn.bravelix.horm.proxy.ProxyScanner;
 import cn.bravelix.horm.proxy.command.interceptor.CommandInterceptor;
 import cn.bravelix.horm.proxy.mapper.interceptor.MapperInterceptor;
+import cn.bravelix.horm.util.ClassUtil;
 import cn.bravelix.horm.util.StrKit;
 
 /**
@@ -32,6 +36,15 @@ public final class OrmConfigHolder {
         sqlClientInterceptor = newInterceptor(ormConfig.getInterceptorClass(), SqlClientInterceptor.class);
         mapperInterceptor = newInterceptor(ormConfig.getMapperInterceptorClass(), MapperInterceptor.class);
         commandInterceptor = newInterceptor(ormConfig.getCommandInterceptorClass(), CommandInterceptor.class);
+        new AviatorFunctionLoader(ormConfig).load();
+        if (environment == ServiceEnvironment.NORMAL) {
+            ProxyScanner.registerCommands(ormConfig.getCommandScanPackage());
+            ProxyScanner.registerMappers(ormConfig.getMapperScanPackage(), ormConfig.getMapperPostfix());
+            if (ormConfig.isCacheModelOnStart() && StrKit.isNotBlank(ormConfig.getModelScanPackage())) {
+                ClassUtil.getClasses(ormConfig.getModelScanPackage()).stream()
+                        .filter(c -> c.isAnnotationPresent(Model.class)).forEach(ModelCacheUtil::getModelFabric);
+            }
+        }
     }
 
     private static <T extends Interceptor> T newInterceptor(String className, Class<T> type) {
