@@ -12,6 +12,12 @@ import cn.bravelix.horm.core.stat.SqlExecutedHandler;
 import cn.bravelix.horm.exception.HORMException;
 import cn.bravelix.horm.model.anno.Column;
 import cn.bravelix.horm.model.anno.Table;
+import cn.bravelix.horm.model.anno.Version;
+import cn.bravelix.horm.core.i4model.Shelf;
+import cn.bravelix.horm.dialect.fs.FS;
+import cn.bravelix.horm.dialect.sql.DefaultFlusentSqlBuildHelper;
+import cn.bravelix.horm.dialect.sql.SqlBuilder;
+import cn.bravelix.horm.util.Pair;
 import cn.bravelix.horm.resource.ClasspathSqlResource;
 import cn.bravelix.horm.starter.CommonStarter;
 import cn.bravelix.horm.type.handler.TypeHandler;
@@ -61,6 +67,8 @@ class OrmClientTest {
         private BigDecimal score;
         @Column(typeHandler = LevelHandler.class)
         private Level level;
+        @Version
+        private Integer version;
     }
 
     /** Keeps what the statement statistics report (registered in META-INF/services). */
@@ -88,12 +96,16 @@ class OrmClientTest {
         p.setProperty("horm.config.datasource.default-driver", "org.h2.Driver");
         p.setProperty("horm.config.datasource.default-url", "jdbc:h2:mem:i4core;DB_CLOSE_DELAY=-1");
         p.setProperty("horm.config.sql-stat-open", "true");
+        p.setProperty("horm.config.optimistic-lock-enable", "true");
+        p.setProperty("horm.config.cache-model-on-start", "true");
+        p.setProperty("horm.config.model-scan-package", "cn.bravelix.horm.core.i4model");
         p.setProperty("horm.config.sql-execute-time-threshold", "200");
         p.setProperty("horm.config.transaction-isolation", String.valueOf(Connection.TRANSACTION_SERIALIZABLE));
         new CommonStarter(p).start();
+        assertEquals(List.of("Shelf", "label"), Shelf.SEEN);
         client = (TransactionSupportOrmClient) SqlClient.getDefaultClient();
         client.execute("CREATE TABLE IF NOT EXISTS i4_user (id BIGINT AUTO_INCREMENT PRIMARY KEY, user_name VARCHAR(50),"
-                + " age INT, score DECIMAL(8,2), level VARCHAR(10))", null);
+                + " age INT, score DECIMAL(8,2), level VARCHAR(10), version INT)", null);
     }
 
     @BeforeEach
@@ -174,6 +186,36 @@ class OrmClientTest {
         assertFalse(client.execute("DELETE FROM i4_user", null));
         assertEquals(0, count());
         assertThrows(HORMException.class, () -> client.update("UPDATE i4_none SET x = 1", null));
+    }
+
+    @Test
+    void builderSqlRunsThroughTheClient() {
+        SqlBuilder builder = client.getDialect().getSqlBuilder();
+        User u = new User();
+        u.userName = "cy";
+        u.age = 40;
+        u.level = Level.HIGH;
+        Pair insert = builder.buildInsertSQL(u);
+        Object id = client.insertForRetrieval((String) insert.getFirst(), (Object[]) insert.getSecond());
+
+        Tuple select = DefaultFlusentSqlBuildHelper.buildSelectSQL(FS.of(User.class).where("userName", "cy"));
+        User stored = client.queryList((String) select.get(0), (Object[]) select.get(1), User.class).get(0);
+        User stale = client.queryList((String) select.get(0), (Object[]) select.get(1), User.class).get(0);
+        assertEquals(id, stored.id);
+        assertEquals(Level.HIGH, stored.level);
+        assertEquals(1, stored.version);
+
+        stored.age = 41;
+        Pair update = builder.buildUpdateSQL(stored);
+        assertEquals(1, client.update((String) update.getFirst(), (Object[]) update.getSecond()));
+        stale.age = 50;
+        update = builder.buildUpdateSQL(stale);
+        assertEquals(0, client.update((String) update.getFirst(), (Object[]) update.getSecond()));
+        assertEquals(List.of(41), client.queryListForSingleColumn("SELECT age FROM i4_user", null, int.class));
+
+        Pair delete = builder.buildDeleteSQL(stored);
+        assertEquals(1, client.delete((String) delete.getFirst(), (Object[]) delete.getSecond()));
+        assertEquals(0, count());
     }
 
     @Test
