@@ -23,6 +23,7 @@ import cn.bravelix.horm.type.handler.UnknownTypeHandler;
 import cn.bravelix.horm.util.GLog;
 import cn.bravelix.horm.util.Tuple;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -329,7 +330,9 @@ public class OrmClient implements SqlClient {
             throw new HORMException(e.getMessage() + ", SQL: " + sql, e);
         } finally {
             try {
-                connectionProvider.releaseConnection(conn);
+                if (conn != null) {
+                    connectionProvider.releaseConnection(conn);
+                }
             } catch (SQLException e) {
                 GLog.error("release connection error", e);
             }
@@ -395,8 +398,10 @@ public class OrmClient implements SqlClient {
         }
         List<T> list = new ArrayList<>();
         try {
+            Constructor<T> constructor = clazz.getDeclaredConstructor();
+            constructor.setAccessible(true);
             while (rs.next()) {
-                T bean = clazz.getDeclaredConstructor().newInstance();
+                T bean = constructor.newInstance();
                 for (int i = 1; i <= count; i++) {
                     Field f = fields[i];
                     if (f == null) {
