@@ -7,6 +7,7 @@ import cn.bravelix.horm.util.StrKit;
 import java.beans.Introspector;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
@@ -87,7 +88,7 @@ abstract class AbstractScannerRegistrar implements ImportBeanDefinitionRegistrar
 	/**
 	 * One bean per interface, the proxy that ProxyObjectRegistry builds, made after sqlClient.
 	 */
-	protected <T> void registerProxies(BeanDefinitionRegistry registry, List<Class<?>> types, java.util.function.Function<Class<T>, T> proxy) {
+	protected <T> void registerProxies(BeanDefinitionRegistry registry, List<Class<?>> types, Function<Class<T>, T> proxy) {
 		for (Class<?> type : types) {
 			@SuppressWarnings("unchecked")
 			Class<T> t = (Class<T>) type;

@@ -2,6 +2,7 @@ package cn.bravelix.horm.spring.boot;
 
 import cn.bravelix.horm.model.anno.Model;
 import cn.bravelix.horm.model.cache.ModelCacheUtil;
+import cn.bravelix.horm.model.cache.ModelFabric;
 
 import java.util.List;
 
@@ -13,7 +14,7 @@ import org.springframework.core.type.filter.AnnotationTypeFilter;
 /**
  * With horm.config.cache-model-on-start, builds the metadata of the @Model classes of
  * horm.config.model-scan-package during start, after sqlClient (the metadata reads the global
- * config). The bean it registers holds those classes.
+ * config). The bean it registers holds the metadata built.
  */
 public class AutoConfiguredModelScannerRegistrar extends AbstractScannerRegistrar {
 
@@ -25,15 +26,13 @@ public class AutoConfiguredModelScannerRegistrar extends AbstractScannerRegistra
 			return;
 		}
 		List<Class<?>> models = scan(property("model-scan-package", String.class, null), new AnnotationTypeFilter(Model.class), false);
-		registry.registerBeanDefinition(MODEL_CACHE_BEAN, BeanDefinitionBuilder.genericBeanDefinition(ModelClasses.class, () -> {
-			models.forEach(ModelCacheUtil::getModelFabric);
-			return new ModelClasses(models);
-		}).addDependsOn(SQL_CLIENT_BEAN).getBeanDefinition());
+		registry.registerBeanDefinition(MODEL_CACHE_BEAN, BeanDefinitionBuilder.genericBeanDefinition(ModelFabrics.class,
+				() -> new ModelFabrics(models.stream().map(ModelCacheUtil::getModelFabric).toList())).addDependsOn(SQL_CLIENT_BEAN).getBeanDefinition());
 	}
 
 	/**
-	 * The model classes whose metadata was built during start.
+	 * The metadata of the model classes, built during start.
 	 */
-	public record ModelClasses(List<Class<?>> classes) {
+	public record ModelFabrics(List<ModelFabric> fabrics) {
 	}
 }

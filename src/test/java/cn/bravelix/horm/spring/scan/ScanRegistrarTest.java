@@ -1,7 +1,8 @@
 package cn.bravelix.horm.spring.scan;
 
 import cn.bravelix.horm.core.SqlClient;
-import cn.bravelix.horm.spring.boot.AutoConfiguredModelScannerRegistrar.ModelClasses;
+import cn.bravelix.horm.model.cache.ModelCacheUtil;
+import cn.bravelix.horm.spring.boot.AutoConfiguredModelScannerRegistrar.ModelFabrics;
 
 import java.util.List;
 
@@ -60,6 +61,6 @@ class ScanRegistrarTest {
 
 	@Test
 	void modelMetadataBuiltDuringStart() {
-		assertEquals(List.of(Item.class), ctx.getBean(ModelClasses.class).classes());
+		assertEquals(List.of(ModelCacheUtil.getModelFabric(Item.class)), ctx.getBean(ModelFabrics.class).fabrics());
 	}
 }
