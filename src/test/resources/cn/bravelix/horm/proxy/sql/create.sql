@@ -1,0 +1,2 @@
+drop table if exists users;
+create table users(id bigint auto_increment primary key, name varchar(50), age int)

@@ -1,0 +1,5 @@
+select * from users
+#IF(age != nil)
+where age > #{age}
+#END
+order by id
