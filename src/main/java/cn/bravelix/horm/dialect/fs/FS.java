@@ -968,7 +968,7 @@ public class FS<T> {
             orderBySQL.append(',');
 
         String orderTemp = order.trim();
-        String newOrder = orderTemp;
+        String newOrder = mapColumn(orderTemp);
         String column = null;
         String flag = null;
         int index = orderTemp.indexOf( " " );

@@ -118,6 +118,7 @@ public class PlainFS {
         this.postEscape = escapes[1];
 
         this.tableName = tableName;
+        this.tableName = getDefaultTableName();
         // Every init resets the key to the single column "id".
         this.primaryKeyColumn = new String[]{"id"};
 

@@ -258,7 +258,7 @@ public final class DefaultFlusentSqlBuildHelper {
 					Object v = field.get(fluentSql.getModel());
 
 					String f = attrs.get(fieldName);
-					if (f != null) {
+					if (f != null && !(gmtUpdated && "gmtModify".equals(fieldName))) {
 						boolean nullable = nullableSets.contains(fieldName);
 						if (v != null) {
 							setSQL.append(f).append(" = ?, ");
@@ -324,11 +324,6 @@ public final class DefaultFlusentSqlBuildHelper {
 		List<Field> allfields = mf.getFields();
 		Map<String, String> attrs = mf.getAttrMapping();
 
-		if (BaseModel.class.isAssignableFrom(fluentSql.getModelClass())) {
-			Date c = new Date();
-			((BaseModel<?>) fluentSql.getModel()).setGmtModify(c);
-			((BaseModel<?>) fluentSql.getModel()).setGmtCreate(c);
-		}
 		Object presentObject = dataList.get(0);
 		// Only the first element is checked, yet every element is then cast to BaseModel, so the
 		// list must hold a single type.
@@ -370,7 +365,9 @@ public final class DefaultFlusentSqlBuildHelper {
 		for (Object t : dataList) {
 			// Each element gets its own new creation time.
 			if (addGmtCreateValue) {
-				((BaseModel<?>) t).setGmtCreate(new Date());
+				Date c = new Date();
+				((BaseModel<?>) t).setGmtModify(c);
+				((BaseModel<?>) t).setGmtCreate(c);
 			}
 			Object[] row = new Object[columns.size()];
 			for (int i = 0; i < columns.size(); i++) {

@@ -118,8 +118,7 @@ public final class DefaultPlainFlusentSqlBuildHelper {
                     .forEach((String key, String value) -> setSQL.append(key).append(" = ").append(value).append(", "));
         }
 
-        // Expression columns alone are not enough: without at least one plain update column the
-        // method throws.
+        // Expression columns alone are enough; with neither kind of column the method throws.
         if (null != fluentSql.getUpdateColumns() && !fluentSql.getUpdateColumns().isEmpty()) {
             fluentSql.getUpdateColumns().forEach((String key, Object value) -> {
                 // A null value is written as a literal NULL and adds no parameter, so the
@@ -131,11 +130,12 @@ public final class DefaultPlainFlusentSqlBuildHelper {
                     paramsUpdate.add(value);
                 }
             });
-            // Drops the trailing ", " left by the last assignment.
-            sql.append(setSQL.substring(0, setSQL.length() - 2));
-        } else {
+        }
+        if (setSQL.length() == 0) {
             throw new HORMException("update columns is empty");
         }
+        // Drops the trailing ", " left by the last assignment.
+        sql.append(setSQL.substring(0, setSQL.length() - 2));
 
         // WHERE
         if (fluentSql.getConditionSQL().length() > 0) {

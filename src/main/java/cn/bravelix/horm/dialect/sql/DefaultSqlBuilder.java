@@ -315,6 +315,15 @@ public class DefaultSqlBuilder extends SqlBuilder {
                 BaseModel baseModel = (BaseModel) t;
                 baseModel.setGmtCreate(new Date());
             }
+            // Each element starts at the initial version, as a single insert does.
+            OptimisticLockInsert optimisticLockInsert = OptimisticLockWrapper.parseOptimisticLockInsert(t);
+            if (optimisticLockInsert != null) {
+                try {
+                    optimisticLockInsert.getVersionField().set(t, optimisticLockInsert.getInitVersionValue());
+                } catch (IllegalAccessException e) {
+                    throw new HORMException(e);
+                }
+            }
 
             final Object[] row = new Object[columns.size()];
 

@@ -74,6 +74,13 @@ public class MySqlUtil {
         MYSQL_JAVA_JDBC_MAP.put("java.lang.Float", "float");
         MYSQL_JAVA_JDBC_MAP.put("java.lang.Double", "double");
         MYSQL_JAVA_JDBC_MAP.put("java.lang.Boolean", "bit(1)");
+        MYSQL_JAVA_JDBC_MAP.put("byte", "tinyint");
+        MYSQL_JAVA_JDBC_MAP.put("short", "smallint");
+        MYSQL_JAVA_JDBC_MAP.put("int", "int");
+        MYSQL_JAVA_JDBC_MAP.put("long", "bigint");
+        MYSQL_JAVA_JDBC_MAP.put("float", "float");
+        MYSQL_JAVA_JDBC_MAP.put("double", "double");
+        MYSQL_JAVA_JDBC_MAP.put("boolean", "bit(1)");
         //二进制数据
         MYSQL_JAVA_JDBC_MAP.put("[B", "blob");
         MYSQL_JAVA_JDBC_MAP.put("[B.MIN", "blob");
