@@ -2,6 +2,8 @@ package cn.bravelix.horm.dialect;
 
 import cn.bravelix.horm.dialect.sql.SqlBuilder;
 import cn.bravelix.horm.util.Tuple;
+import cn.bravelix.horm.exception.HORMException;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -11,7 +13,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class PagingTest {
 
@@ -41,5 +45,30 @@ class PagingTest {
 
             assertEquals(1, Jdbc.query(c, builder.buildValidateQuery()).size());
         }
+    }
+
+    /** The databases not at hand, read against their documented syntax. */
+    @Test
+    void pagesOfOtherDatabases() {
+        Tuple oracle = DialectFactory.createDialect("oracle").getSqlBuilder().buildPaginatorSql("SELECT id FROM t", 3, 10);
+        assertEquals("SELECT COUNT(1) AS totalCount FROM (SELECT id FROM t) temp", oracle.get(0));
+        assertEquals("SELECT id FROM t OFFSET ? ROWS FETCH NEXT ? ROWS ONLY", oracle.get(1));
+        assertArrayEquals(new Object[]{20, 10}, (Object[]) oracle.get(2));
+        assertEquals("select 1 from dual", DialectFactory.createDialect("dameng").getSqlBuilder().buildValidateQuery());
+        assertEquals("select 1 from sysibm.sysdummy1", DialectFactory.createDialect("db2").getSqlBuilder().buildValidateQuery());
+
+        SqlBuilder mssql = DialectFactory.createDialect("sqlserver").getSqlBuilder();
+        Tuple unordered = mssql.buildPaginatorSql("SELECT id FROM t", 1, 10);
+        assertEquals("SELECT COUNT(1) AS totalCount FROM (SELECT id FROM t ORDER BY (SELECT NULL) OFFSET 0 ROWS) temp", unordered.get(0));
+        assertEquals("SELECT id FROM t ORDER BY (SELECT NULL) OFFSET ? ROWS FETCH NEXT ? ROWS ONLY", unordered.get(1));
+        assertEquals("SELECT id FROM t ORDER BY id OFFSET ? ROWS FETCH NEXT ? ROWS ONLY",
+                mssql.buildPaginatorSql("SELECT id FROM t ORDER BY id", 1, 10).get(1));
+        assertEquals("SELECT 1", mssql.buildValidateQuery());
+
+        Tuple ch = DialectFactory.createDialect("clickhouse").getSqlBuilder().buildPaginatorSql("SELECT id FROM t", 2, 5);
+        assertEquals("SELECT id FROM t LIMIT ?, ? ", ch.get(1));
+        assertArrayEquals(new Object[]{5, 5}, (Object[]) ch.get(2));
+
+        assertThrows(HORMException.class, () -> DialectFactory.createDialect("MySQL"));
     }
 }
