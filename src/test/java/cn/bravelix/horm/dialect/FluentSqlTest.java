@@ -60,7 +60,7 @@ class FluentSqlTest {
                     .select("age").selectExp("COUNT(*)").where("age").gt(40).groupBy(Member::getAge).order("age"))));
 
             assertEquals(1, run(c, DefaultFlusentSqlBuildHelper.buildUpdateSQL(FS.of(Member.class)
-                    .set(Member::getUserName, "zed").inc(Member::getScore, 5).setNull(Member::getCode).where(Member::getId, 2L))));
+                    .set(Member::getUserName, "zed").inc(Member::getScore, 5).setNull(Member::getTag).where(Member::getId, 2L))));
             assertEquals(1, run(c, DefaultFlusentSqlBuildHelper.buildUpdateSQL(FS.of(Member.class).dec("score").where("id", 2L))));
             Member m = new Member();
             m.setVersion(7);
@@ -68,6 +68,9 @@ class FluentSqlTest {
                     .setExp("age", "age_years + 1").set(m).where("id", 1L))));
             assertEquals(List.of(Arrays.asList(31, 7, "C1", "ann", 0), Arrays.asList(null, null, null, "zed", 14)),
                     Jdbc.query(c, "SELECT age_years, version, code, user_name, score FROM t_member WHERE id < 3 ORDER BY id"));
+            Member probe = new Member();
+            probe.setTag("c1");
+            assertEquals(List.of(1L), column(select(c, DefaultFlusentSqlBuildHelper.buildSelectSQL(FS.of(Member.class).select("id").where(probe)))));
             assertEquals(2, run(c, DefaultFlusentSqlBuildHelper.buildDeleteSQL(FS.of(Member.class).where("id").in(4L, 5L))));
             assertEquals(1, run(c, DefaultFlusentSqlBuildHelper.buildDeleteSQL(FS.of(Member.class).set(Member.of(3, "cid", null)))));
             assertEquals(List.of(1L, 2L), column(Jdbc.query(c, "SELECT id FROM t_member ORDER BY id")));

@@ -19,6 +19,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class PagingTest {
 
+    static {
+        System.setProperty("derby.stream.error.file", "target/derby.log");
+    }
+
     /** Page 2 of 3 rows of a statement with its own parameter, and its count, on each in-process database. */
     @ParameterizedTest
     @CsvSource({"h2, jdbc:h2:mem:paging", "hsqldb, jdbc:hsqldb:mem:paging", "sqlite, jdbc:sqlite::memory:",

@@ -11,7 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-/** A model of the tests: table t_member, a renamed column, an upper-casing handler, a version. */
+/** A model of the tests: table t_member, renamed columns, an upper-casing handler, a version. */
 @Table(value = "t_member", desc = "members")
 @PrimaryKey("id")
 public class Member extends BaseModel<Member> {
@@ -20,8 +20,8 @@ public class Member extends BaseModel<Member> {
     private String userName;
     @Column(column = "age_years")
     private Integer age;
-    @Column(typeHandler = Upper.class)
-    private String code;
+    @Column(column = "code", typeHandler = Upper.class)
+    private String tag;
     @Version
     private Integer version;
     @Column(ignore = true)
@@ -34,7 +34,7 @@ public class Member extends BaseModel<Member> {
         m.setId(id);
         m.userName = name;
         m.age = age;
-        m.code = "c" + id;
+        m.tag = "c" + id;
         m.score = (int) id;
         return m;
     }
@@ -51,8 +51,12 @@ public class Member extends BaseModel<Member> {
         this.age = age;
     }
 
-    public String getCode() {
-        return code;
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
     public Integer getVersion() {

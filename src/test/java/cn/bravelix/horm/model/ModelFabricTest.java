@@ -35,12 +35,12 @@ class ModelFabricTest {
         assertEquals("members", mf.getTable().desc());
         assertEquals(List.of("id"), List.of(mf.getPrimaryKey().value()));
         assertEquals(Map.of("id", "id", "gmtCreate", "gmt_create", "gmtModify", "gmt_modify", "userName", "user_name",
-                "age", "age_years", "code", "code", "version", "version", "score", "score"), mf.getAttrMapping());
-        assertEquals(List.of("id", "gmtCreate", "gmtModify", "userName", "age", "code", "version", "score"),
+                "age", "age_years", "tag", "code", "version", "version", "score", "score"), mf.getAttrMapping());
+        assertEquals(List.of("id", "gmtCreate", "gmtModify", "userName", "age", "tag", "version", "score"),
                 List.copyOf(mf.getFieldMap().keySet()));
         assertEquals("userName", mf.getJdbcMapping().get("USER_NAME"));
         assertEquals("age", mf.getJdbcMapping().get("age_years"));
-        assertInstanceOf(Member.Upper.class, mf.getTypeHandlerMap().get("code"));
+        assertInstanceOf(Member.Upper.class, mf.getTypeHandlerMap().get("tag"));
         assertEquals(1, mf.getTypeHandlerMap().size());
         assertEquals("the name", mf.getFieldDesc().get("userName").value());
     }

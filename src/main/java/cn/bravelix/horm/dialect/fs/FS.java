@@ -403,7 +403,6 @@ public class FS<T> {
     public FS<T> where(T model) {
         ModelFabric mf = ModelCacheUtil.getModelFabric(model.getClass());
         List<Field> declaredFields = mf.getFields();
-        Map<String, String> attrs = mf.getAttrMapping();
 
         try {
             for (Field declaredField : declaredFields) {
@@ -419,8 +418,8 @@ public class FS<T> {
                 }
 
 
-                String columnName = attrs.get(declaredField.getName());
-                this.where(columnName, value);
+                // The field name maps to its column and finds the field's type handler.
+                this.where(declaredField.getName(), value);
             }
         } catch (IllegalArgumentException | IllegalAccessException e) {
             GLog.error("where model error:", e);
