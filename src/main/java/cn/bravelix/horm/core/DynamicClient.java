@@ -2,8 +2,9 @@ package cn.bravelix.horm.core;
 
 import cn.bravelix.horm.exception.HORMException;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The clients of all datasources, by datasource name.
@@ -12,7 +13,7 @@ public final class DynamicClient {
 
     public static final String DEFAULT_DATASOURCE_NAME = "_DEFAULT_DS_NAME_FOR_HORM_";
 
-    private static final Map<String, SqlClient> CLIENTS = new ConcurrentHashMap<>();
+    private static final Map<String, SqlClient> CLIENTS = Collections.synchronizedMap(new HashMap<>());
 
     private DynamicClient() {
     }

@@ -375,8 +375,8 @@ public class CommonStarter{
     }
 
     /**
-     * url, driver and dbtype must be non-blank, and name too with several datasources. pooltype,
-     * username and password may be absent.
+     * url, driver and dbtype must be non-blank. pooltype, username, password and name may be
+     * absent.
      */
     private NamedDataSource checkAndGetOneNamedDataSource(String prifix){
         boolean isMultiple = this.isMultiple();
@@ -389,7 +389,7 @@ public class CommonStarter{
         String pooltype = getProperty(prifix+"pooltype");
         String username = getProperty(prifix+"username");
         String password = getProperty(prifix+"password");
-        String name = isMultiple ? checkAndGetProperty(prifix+"name") : getProperty(prifix+"name");
+        String name = getProperty(prifix+"name");
 
         Map<String,Object> dsMap = new HashMap<>();
         dsMap.put("dbtype", dbtype);

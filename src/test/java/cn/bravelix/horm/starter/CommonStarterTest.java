@@ -90,11 +90,10 @@ class CommonStarterTest {
     }
 
     @Test
-    void secondPrimaryRepeatedOrMissingNameOrGapStopsStart() {
+    void secondPrimaryRepeatedNameOrGapStopsStart() {
         assertThrows(HORMException.class, () -> new CommonStarter(multi(concat(ds(0, "i4p0"), ds(1, "i4p1"),
                 new String[]{"[0].primary=true", "[1].primary=true"}))).start());
         assertThrows(HORMException.class, () -> new CommonStarter(multi(concat(ds(0, "i4r0"), ds(1, "i4r0")))).start());
         assertThrows(HORMException.class, () -> new CommonStarter(multi(concat(ds(0, "i4g0"), ds(2, "i4g2")))).start());
-        assertThrows(HORMException.class, () -> new CommonStarter(multi(java.util.Arrays.copyOfRange(ds(0, "i4x0"), 1, 4))).start());
     }
 }
