@@ -23,10 +23,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class CommandMethodMetadata {
-	private static final Map<String, CommandMethodMetadata> cachedMethod = new ConcurrentHashMap<>();
+	private static final Map<String, CommandMethodMetadata> cachedMethod = new HashMap<>();
 
 	private static String getMetaKey(Class<?> commandInterface, Method method) {
 		return commandInterface.getName() + "." + method.toString();

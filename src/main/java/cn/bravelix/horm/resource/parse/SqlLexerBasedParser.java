@@ -20,7 +20,6 @@ import java.util.BitSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 
@@ -35,7 +34,7 @@ public class SqlLexerBasedParser {
 	 *   List<ParsedNode> : 缓存了解析后的节点列表
 	 *   String : 缓存处理#INC标签后的SQL内容
 	 */
-	private static final Map<String, Pair> LEXERME_CACHE = new ConcurrentHashMap<>();
+	private static final Map<String, Pair> LEXERME_CACHE = new HashMap<>();
 	
 	// SQL资源Key
 	private final String sqlKey;
@@ -48,14 +47,14 @@ public class SqlLexerBasedParser {
 	
 	/**
 	 * A null key is replaced by a key generated from the SQL text. Lexing runs only when the
-	 * shared cache has no entry for the key; otherwise the cached nodes and expanded SQL are
-	 * reused.
+	 * shared cache has no entry for the key passed in; otherwise the cached nodes and expanded SQL
+	 * are reused.
 	 */
 	public SqlLexerBasedParser(String sqlKey, String unparsedSql) {
 		this.sqlKey = sqlKey == null ? CacheKeyGenerator.generateCacheKey(unparsedSql) : sqlKey;
 		this.originalUnparsedSql = unparsedSql;
 		
-		if(!LEXERME_CACHE.containsKey(this.sqlKey)) {
+		if(!LEXERME_CACHE.containsKey(sqlKey)) {
 			doParseLexerme();
 		}
 	}

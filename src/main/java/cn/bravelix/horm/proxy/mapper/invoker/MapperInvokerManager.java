@@ -19,7 +19,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An enum with no constants, so it cannot be instantiated and serves only as a holder for static
@@ -69,7 +68,7 @@ public enum MapperInvokerManager {
 
 	static {
 		mapperInvokerMaps = new HashMap<>();
-		cachedmapperInvokerMaps = new ConcurrentHashMap<>();
+		cachedmapperInvokerMaps = new HashMap<>();
 		
 		//insert
 		String insertKey = "INSERT.";
