@@ -71,6 +71,8 @@ class FluentSqlTest {
             Member probe = new Member();
             probe.setTag("c1");
             assertEquals(List.of(1L), column(select(c, DefaultFlusentSqlBuildHelper.buildSelectSQL(FS.of(Member.class).select("id").where(probe)))));
+            assertEquals(List.of(1L), column(select(c, DefaultFlusentSqlBuildHelper.buildSelectSQL(FS.of(Member.class).select("id").where("id").gt(0).andEq(Member::getTag, "c1")))));
+            assertEquals(0, run(c, DefaultFlusentSqlBuildHelper.buildDeleteSQL(FS.of(Member.class).where("id").gt(0).andIn("id", List.of()))));
             assertEquals(2, run(c, DefaultFlusentSqlBuildHelper.buildDeleteSQL(FS.of(Member.class).where("id").in(4L, 5L))));
             assertEquals(1, run(c, DefaultFlusentSqlBuildHelper.buildDeleteSQL(FS.of(Member.class).set(Member.of(3, "cid", null)))));
             assertEquals(List.of(1L, 2L), column(Jdbc.query(c, "SELECT id FROM t_member ORDER BY id")));
@@ -92,6 +94,13 @@ class FluentSqlTest {
             assertEquals(2L, Jdbc.query(c, (String) count.getFirst(), (Object[]) count.getSecond()).get(0).get(0));
             Tuple rows = DefaultPlainFlusentSqlBuildHelper.buildSelectSQL(PlainFS.of("p_", "item", "_01").select("name", "n").order("id desc"));
             assertEquals(List.of(List.of("y", 2), List.of("x1", 11)), select(c, rows));
+            PlainFS upper = PlainFS.of("p_", "item", "_01");
+            upper.getTypeHandlerMap().put("name", new Member.Upper());
+            assertEquals(1, run(c, DefaultPlainFlusentSqlBuildHelper.buildInsertSQL(upper.set("id", 4).set("name", "z").set("n", 4))));
+            Pair z = DefaultPlainFlusentSqlBuildHelper.buildCountSQL(upper.count().where("id").gt(0).andEq("name", "z"));
+            assertEquals(1L, Jdbc.query(c, (String) z.getFirst(), (Object[]) z.getSecond()).get(0).get(0));
+            Pair none = DefaultPlainFlusentSqlBuildHelper.buildCountSQL(PlainFS.of("p_", "item", "_01").count().where("id").gt(0).andIn("id"));
+            assertEquals(0L, Jdbc.query(c, (String) none.getFirst(), (Object[]) none.getSecond()).get(0).get(0));
             assertNotNull(PlainFS.of("item").getTableName());
         }
     }

@@ -2,6 +2,7 @@ package cn.bravelix.horm.dialect;
 
 import cn.bravelix.horm.config.OrmConfig;
 import cn.bravelix.horm.config.OrmConfigHolder;
+import cn.bravelix.horm.dialect.sql.DefaultSqlBuilder;
 import cn.bravelix.horm.dialect.sql.SqlBuilder;
 import cn.bravelix.horm.exception.HORMException;
 import cn.bravelix.horm.model.Member;
@@ -78,6 +79,30 @@ class ModelSqlTest {
             assertEquals("t_member", b.getTable(Member.class));
             assertEquals("age_years", b.getTableColumn(Member.class, "age"));
             assertThrows(HORMException.class, () -> b.buildDeleteSQL(new Member()));
+        }
+    }
+
+    /** A builder that upper-cases names still finds the key fields: update and delete touch one row. */
+    @Test
+    void upperCaseBuilderKeepsTheKey() throws Exception {
+        SqlBuilder b = new DefaultSqlBuilder() {
+            @Override
+            protected boolean toUpperCase() {
+                return true;
+            }
+        };
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:upper")) {
+            Jdbc.update(c, TABLE);
+            Member ann = Member.of(1, "ann", 30);
+            for (Member m : List.of(ann, Member.of(2, "bob", 40))) {
+                Pair ins = b.buildInsertSQL(m);
+                Jdbc.update(c, (String) ins.getFirst(), params(ins));
+            }
+            Pair up = b.buildUpdateSQL(ann);
+            assertEquals(1, Jdbc.update(c, (String) up.getFirst(), params(up)));
+            Pair del = b.buildDeleteSQL(ann);
+            assertEquals(1, Jdbc.update(c, (String) del.getFirst(), params(del)));
+            assertEquals(List.of(List.of(2L, 1)), Jdbc.query(c, "SELECT id, version FROM t_member"));
         }
     }
 

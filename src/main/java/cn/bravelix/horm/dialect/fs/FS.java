@@ -767,7 +767,7 @@ public class FS<T> {
     public FS<T> andLt(String column, Object value) {
         String trueColumnName = this.mapColumn(column);
         conditionSQL.append(AND_STR).append(trueColumnName).append(" < ?");
-        paramValues.add(value);
+        paramValues.add(this.convertValue(column, value));
         return this;
     }
     public <R> FS<T> andLt(TypeFunction<T, R> lambda, Object value) {
@@ -782,7 +782,7 @@ public class FS<T> {
     public FS<T> andLte(String column, Object value) {
         String trueColumnName = this.mapColumn(column);
         conditionSQL.append(AND_STR).append(trueColumnName).append(" <= ?");
-        paramValues.add(value);
+        paramValues.add(this.convertValue(column, value));
         return this;
     }
     public <R> FS<T> andLte(TypeFunction<T, R> lambda, Object value) {
@@ -796,7 +796,7 @@ public class FS<T> {
     }
     public FS<T> gte(String column, Object value) {
         conditionSQL.append(this.mapColumn(column)).append(" >= ?");
-        paramValues.add(value);
+        paramValues.add(this.convertValue(column, value));
         return this;
     }
     public <R> FS<T> gte(TypeFunction<T, R> lambda, Object value) {
@@ -805,7 +805,7 @@ public class FS<T> {
     public FS<T> lt(String column, Object value) {
         String trueColumnName = this.mapColumn(column);
         conditionSQL.append(trueColumnName).append(" < ?");
-        paramValues.add(value);
+        paramValues.add(this.convertValue(column, value));
         return this;
     }
     public <R> FS<T> lt(TypeFunction<T, R> lambda, Object value) {
@@ -815,7 +815,7 @@ public class FS<T> {
     public FS<T> lte(String column, Object value) {
         String trueColumnName = this.mapColumn(column);
         conditionSQL.append(trueColumnName).append(" <= ?");
-        paramValues.add(value);
+        paramValues.add(this.convertValue(column, value));
         return this;
     }
     public <R> FS<T> lte(TypeFunction<T, R> lambda, Object value) {
@@ -825,6 +825,8 @@ public class FS<T> {
     public FS<T> andIn(String column, Object... args) {
         if (null == args || args.length == 0) {
             GLog.error("column:{}, in params is empty.", column);
+            // With no value no row matches, as with an empty IN list.
+            conditionSQL.append(AND_STR).append(this.mapColumn(column)).append(" IN (NULL)");
             return this;
         }
 
@@ -852,6 +854,8 @@ public class FS<T> {
     public FS<T> in(String column, Object... args) {
         if (null == args || args.length == 0) {
             GLog.error("column:{}, in params is empty.", column);
+            // With no value no row matches, as with an empty IN list.
+            conditionSQL.append(this.mapColumn(column)).append(" IN (NULL)");
             return this;
         }
 
@@ -894,6 +898,8 @@ public class FS<T> {
     public FS<T> in(Object... args) {
         if (null == args || args.length == 0) {
             GLog.error("Column: {}, query params is empty.");
+            // With no value no row matches, as with an empty IN list.
+            conditionSQL.append(" IN (NULL)");
             return this;
         }
 
@@ -1126,7 +1132,7 @@ public class FS<T> {
 
     public FS<T> eq(String column, Object value) {
         conditionSQL.append(this.mapColumn(column)).append(" = ?");
-        paramValues.add(value);
+        paramValues.add(this.convertValue(column, value));
         return this;
     }
     public <R> FS<T> eq(TypeFunction<T, R> lambda, Object value) {
@@ -1135,7 +1141,7 @@ public class FS<T> {
 
     public FS<T> andEq(String column, Object value) {
         conditionSQL.append(AND_STR).append(this.mapColumn(column)).append(" = ?");
-        paramValues.add(value);
+        paramValues.add(this.convertValue(column, value));
         return this;
     }
     public <R> FS<T> andEq(TypeFunction<T, R> lambda, Object value) {

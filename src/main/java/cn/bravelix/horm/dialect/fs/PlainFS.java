@@ -518,7 +518,7 @@ public class PlainFS {
     public PlainFS andLt(String column, Object value) {
         String trueColumnName = mapColumn(column);
         conditionSQL.append(AND_STR).append(trueColumnName).append(" < ?");
-        paramValues.add(value);
+        paramValues.add(convertValue(column, value));
         return this;
     }
 
@@ -531,7 +531,7 @@ public class PlainFS {
     public PlainFS andLte(String column, Object value) {
         String trueColumnName = mapColumn(column);
         conditionSQL.append(AND_STR).append(trueColumnName).append(" <= ?");
-        paramValues.add(value);
+        paramValues.add(convertValue(column, value));
         return this;
     }
 
@@ -543,31 +543,32 @@ public class PlainFS {
 
     public PlainFS gte(String column, Object value) {
         conditionSQL.append(mapColumn(column)).append(" >= ?");
-        paramValues.add(value);
+        paramValues.add(convertValue(column, value));
         return this;
     }
 
     public PlainFS lt(String column, Object value) {
         String trueColumnName = mapColumn(column);
         conditionSQL.append(trueColumnName).append(" < ?");
-        paramValues.add(value);
+        paramValues.add(convertValue(column, value));
         return this;
     }
 
     public PlainFS lte(String column, Object value) {
         String trueColumnName = mapColumn(column);
         conditionSQL.append(trueColumnName).append(" <= ?");
-        paramValues.add(value);
+        paramValues.add(convertValue(column, value));
         return this;
     }
 
     /**
-     * A null or empty argument list only logs an error. Neither the AND nor the IN clause is
-     * added, so the condition is dropped.
+     * A null or empty argument list logs an error and adds IN (NULL), so that, as an empty list
+     * means, no row matches.
      */
     public PlainFS andIn(String column, Object... args) {
         if (null == args || args.length == 0) {
             GLog.error("column:{}, in params is empty.", column);
+            conditionSQL.append(AND_STR).append(mapColumn(column)).append(" IN (NULL)");
             return this;
         }
         String trueColumnName = mapColumn(column);
@@ -595,6 +596,8 @@ public class PlainFS {
 
         if (null == args || args.length == 0) {
             GLog.error("column:{}, in params is empty.", column);
+            // With no value no row matches, as with an empty IN list.
+            conditionSQL.append(mapColumn(column)).append(" IN (NULL)");
             return this;
         }
 
@@ -621,6 +624,8 @@ public class PlainFS {
 
         if (null == args || args.length == 0) {
             GLog.error("Column: {}, query params is empty.");
+            // With no value no row matches, as with an empty IN list.
+            conditionSQL.append(" IN (NULL)");
             return this;
         }
 
@@ -840,13 +845,13 @@ public class PlainFS {
 
     public PlainFS eq(String column, Object value) {
         conditionSQL.append(mapColumn(column)).append(" = ?");
-        paramValues.add(value);
+        paramValues.add(convertValue(column, value));
         return this;
     }
 
     public PlainFS andEq(String column, Object value) {
         conditionSQL.append(AND_STR).append(mapColumn(column)).append(" = ?");
-        paramValues.add(value);
+        paramValues.add(convertValue(column, value));
         return this;
     }
 

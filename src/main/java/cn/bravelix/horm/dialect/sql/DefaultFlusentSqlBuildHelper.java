@@ -275,6 +275,9 @@ public final class DefaultFlusentSqlBuildHelper {
 
 		}
 
+		if (setSQL.length() == 0) {
+			throw new HORMException("update columns is empty");
+		}
 		// Every SET item ends with ", ", and dropping the last two characters removes the trailing
 		// separator.
 		sql.append(setSQL, 0, setSQL.length() - 2);

@@ -83,7 +83,8 @@ public class DefaultSqlBuilder extends SqlBuilder {
 
     /**
      * Blank entries in the annotation are skipped. If none remain, or there is no annotation, the
-     * key falls back to "id". Names come back passed through convertColumn.
+     * key falls back to "id". Names come back as declared, to match field names; the columns
+     * written from them pass through convertColumn.
      */
     protected List<String> getPrimaryKey(PrimaryKey pks) {
         List<String> pklist = new ArrayList<>();
@@ -91,13 +92,13 @@ public class DefaultSqlBuilder extends SqlBuilder {
             final String[] pkArray = pks.value();
             for (String pk : pkArray) {
                 if (StrKit.isNotBlank(pk)) {
-                    pklist.add(convertColumn(pk));
+                    pklist.add(pk);
                 }
             }
         }
 
         if (pklist.isEmpty()) {
-            pklist.add(convertColumn("id"));
+            pklist.add("id");
         }
 
         return pklist;
