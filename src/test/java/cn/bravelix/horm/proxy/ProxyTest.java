@@ -4,6 +4,9 @@ import cn.bravelix.horm.core.common.Page;
 import cn.bravelix.horm.core.common.Record;
 import cn.bravelix.horm.exception.HORMException;
 import cn.bravelix.horm.proxy.command.CommandContainer;
+import cn.bravelix.horm.proxy.command.CommandMethodMetadata;
+import cn.bravelix.horm.proxy.command.annotation.Command;
+import cn.bravelix.horm.proxy.command.annotation.Resource;
 import cn.bravelix.horm.proxy.it.DynamicCommand;
 import cn.bravelix.horm.proxy.it.User;
 import cn.bravelix.horm.proxy.it.UserCommand;
@@ -99,6 +102,7 @@ class ProxyTest {
         assertEquals(25, ((Number) mapper.oneRecord(id2).get("age")).intValue());
         assertEquals(List.of(id, id2), mapper.ids());
         assertEquals("dave", mapper.all().get(0).getName());
+        assertEquals("eve", mapper.all(2, 1).getList().get(0).getName());
         assertEquals("eve", mapper.records().get(1).get("name"));
         assertEquals("eve", mapper.page(2, 1).getList().get(0).getName());
         assertEquals(2, mapper.pageRecords(1, 1).getTotalRow());
@@ -107,6 +111,17 @@ class ProxyTest {
 
         HORMException e = assertThrows(HORMException.class, mapper::missing);
         assertTrue(e.getMessage().contains("missing"));
+    }
+
+    @Command
+    interface Rows {
+        @Resource(nativeSql = "select * from users")
+        List<Map<String, Object>> rows();
+    }
+
+    @Test
+    void aGenericElementTypeGivesItsClass() throws Exception {
+        assertEquals(Map.class, CommandMethodMetadata.get(Rows.class, Rows.class.getMethod("rows")).getTruelyReturnType());
     }
 
     @Test

@@ -23,9 +23,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CommandMethodMetadata {
-	private static final Map<String, CommandMethodMetadata> cachedMethod = new HashMap<>();
+	private static final Map<String, CommandMethodMetadata> cachedMethod = new ConcurrentHashMap<>();
 
 	private static String getMetaKey(Class<?> commandInterface, Method method) {
 		return commandInterface.getName() + "." + method.toString();
@@ -240,14 +241,16 @@ public class CommandMethodMetadata {
 	}
 
 	/**
-	 * For example, List<User> gives User. Non-generic return types give Object.
+	 * For example, List<User> gives User, and List<Map<String, Object>> gives Map. Non-generic
+	 * return types give Object.
 	 */
 	private Class<?> readTruelyReturnType() {
 		// 如果是泛型则取第一个类型参数
 		Type genericReturnType = method.getGenericReturnType();
 		if (genericReturnType instanceof ParameterizedType) {
 			Type[] actualTypeArguments = ((ParameterizedType) genericReturnType).getActualTypeArguments();
-			return (Class<?>) actualTypeArguments[0];
+			Type first = actualTypeArguments[0];
+			return (Class<?>) (first instanceof ParameterizedType ? ((ParameterizedType) first).getRawType() : first);
 		}
 		// 没有了为返回Object
 		return Object.class;

@@ -25,7 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class MapperMethodMetadata {
     /**
-     * Keyed by interface name, a dot, then method name, e.g. "com.x.UserMapper.findById".
+     * Keyed by interface name, a dot, then the method's signature, so overloads differ, e.g.
+     * "com.x.UserMapper.public abstract com.x.User com.x.UserMapper.findById(long)".
      */
     private static final Map<String, MapperMethodMetadata> cachedMethod = new ConcurrentHashMap<>();
 
@@ -37,7 +38,7 @@ public class MapperMethodMetadata {
     private String metaKey;
 
     private static String getMetaKey(final Class<?> mapperInterface, final Method method) {
-        return mapperInterface.getName() + "." + method.getName();
+        return mapperInterface.getName() + "." + method.toString();
     }
 
     /**
@@ -150,13 +151,15 @@ public class MapperMethodMetadata {
 
     /**
      * The first type argument of a generic return is used, e.g. List<User> gives User. Non-generic
-     * returns give Object. The argument must be a plain class for the cast to succeed.
+     * returns give Object. A generic argument gives its raw class, e.g. List<Map<String, Object>>
+     * gives Map.
      */
     private Class<?> readTruelyReturnType() {
         Type genericReturnType = method.getGenericReturnType();
         if (genericReturnType instanceof ParameterizedType) {
             Type[] actualTypeArguments = ((ParameterizedType) genericReturnType).getActualTypeArguments();
-            return (Class<?>) actualTypeArguments[0];
+            Type first = actualTypeArguments[0];
+            return (Class<?>) (first instanceof ParameterizedType ? ((ParameterizedType) first).getRawType() : first);
         }
         return Object.class;
     }

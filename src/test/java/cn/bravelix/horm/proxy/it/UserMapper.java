@@ -20,6 +20,8 @@ public interface UserMapper {
 
     List<User> all();
 
+    Page<User> all(@PageNumber Integer pageNumber, @PageSize Integer pageSize);
+
     List<Record> records();
 
     List<Long> ids();

@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Enum with no constants: a static holder that cannot be instantiated. Resolves and memoizes the
@@ -73,7 +74,7 @@ public enum CommandInvokerManager {
     /**
      * Per-method memo keyed by the metadata key, so parseMatchKey runs once per method.
      */
-    private static final Map<String, CommandInvoker> cachedCommandInvokerMaps = new HashMap<String,
+    private static final Map<String, CommandInvoker> cachedCommandInvokerMaps = new ConcurrentHashMap<String,
             CommandInvoker>();
 
     static {

@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An enum with no constants, so it cannot be instantiated and serves only as a holder for static
@@ -68,7 +69,7 @@ public enum MapperInvokerManager {
 
 	static {
 		mapperInvokerMaps = new HashMap<>();
-		cachedmapperInvokerMaps = new HashMap<>();
+		cachedmapperInvokerMaps = new ConcurrentHashMap<>();
 		
 		//insert
 		String insertKey = "INSERT.";
