@@ -409,16 +409,16 @@ public class IfEndBlockParserImpl implements IfEndBlockParser{
     //content endIndex, content
     private Pair parseCondtionContent(String left) {
     	// Returns the offset of the closing ']' and the unescaped condition. A ']' after one
-    	// backslash is escaped, and after two it closes. A ']' at offset 0 or 1 is passed over.
+    	// backslash is escaped, and after two it closes. A ']' at offset 0 is passed over.
     	// Throws HORMException when no close is found.
     	int len = left.length();
     	for(int i=0; i<len; i++) {
-    		if (Tags.TOKEN_CON_END_CHAR == left.charAt(i) && i>1) {
+    		if (Tags.TOKEN_CON_END_CHAR == left.charAt(i) && i>0) {
     			int pre1 = left.charAt(i-1);
     			if (escape != pre1) {
     				return Pair.apply(i, convertEscapeCondition(left.substring(0, i)));
     			}
-    			int pre2 = left.charAt(i-2);
+    			int pre2 = i>1 ? left.charAt(i-2) : 0;
     			if (escape == pre1 && escape == pre2) {
     				return Pair.apply(i, convertEscapeCondition(left.substring(0, i)));
     			}

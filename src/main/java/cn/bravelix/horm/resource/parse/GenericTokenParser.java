@@ -111,6 +111,9 @@ public class GenericTokenParser {
         } else {
             String left = st.substring(is);
             String split = findMatchIfEnd(left);
+            if (split == null) {
+                throw new HORMException("#IF without matching #END");
+            }
             int ie = is + split.length();
             boolean bl = split.startsWith("#IF[");
             if (!bl) {

@@ -20,6 +20,7 @@ import java.util.BitSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 
@@ -34,7 +35,7 @@ public class SqlLexerBasedParser {
 	 *   List<ParsedNode> : 缓存了解析后的节点列表
 	 *   String : 缓存处理#INC标签后的SQL内容
 	 */
-	private static final Map<String, Pair> LEXERME_CACHE = new HashMap<>();
+	private static final Map<String, Pair> LEXERME_CACHE = new ConcurrentHashMap<>();
 	
 	// SQL资源Key
 	private final String sqlKey;
@@ -54,7 +55,7 @@ public class SqlLexerBasedParser {
 		this.sqlKey = sqlKey == null ? CacheKeyGenerator.generateCacheKey(unparsedSql) : sqlKey;
 		this.originalUnparsedSql = unparsedSql;
 		
-		if(!LEXERME_CACHE.containsKey(sqlKey)) {
+		if(!LEXERME_CACHE.containsKey(this.sqlKey)) {
 			doParseLexerme();
 		}
 	}
