@@ -64,7 +64,7 @@ class SqlStatExecutor {
     private void receiveSqlBefore(String seq, String datasoureName, String nativeSql, Long time){
         long current = System.currentTimeMillis();
         // time must be non-null and not later than now, or nothing is recorded.
-        if (StrKit.isBlank(seq) || StrKit.isBlank(datasoureName) || StrKit.isBlank(nativeSql) || time > current){
+        if (StrKit.isBlank(seq) || StrKit.isBlank(datasoureName) || StrKit.isBlank(nativeSql) || time == null || time > current){
             GLog.error("参数异常，seq：{}，datasoureName：{}，time：{}，nativeSql：{}", seq, datasoureName, time, nativeSql);
             return;
         }
@@ -120,7 +120,7 @@ class SqlStatExecutor {
 
 
     void detectSlowlySql(){
-        while (detectSlowlySqlThread != null && started.get() && !detectSlowlySqlThread.isInterrupted()){
+        while (detectSlowlySqlThread != null && started.get() && !Thread.currentThread().isInterrupted()){
             try {
                 // Weakly consistent iteration, so concurrent puts and removes never make the scan
                 // throw.
