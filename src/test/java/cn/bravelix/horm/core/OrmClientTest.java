@@ -13,7 +13,7 @@ import cn.bravelix.horm.exception.HORMException;
 import cn.bravelix.horm.model.anno.Column;
 import cn.bravelix.horm.model.anno.Table;
 import cn.bravelix.horm.model.anno.Version;
-import cn.bravelix.horm.core.i4model.Shelf;
+import cn.bravelix.horm.core.model.Shelf;
 import cn.bravelix.horm.dialect.fs.FS;
 import cn.bravelix.horm.dialect.sql.DefaultFlusentSqlBuildHelper;
 import cn.bravelix.horm.dialect.sql.SqlBuilder;
@@ -98,7 +98,7 @@ class OrmClientTest {
         p.setProperty("horm.config.sql-stat-open", "true");
         p.setProperty("horm.config.optimistic-lock-enable", "true");
         p.setProperty("horm.config.cache-model-on-start", "true");
-        p.setProperty("horm.config.model-scan-package", "cn.bravelix.horm.core.i4model");
+        p.setProperty("horm.config.model-scan-package", "cn.bravelix.horm.core.model");
         p.setProperty("horm.config.sql-execute-time-threshold", "200");
         p.setProperty("horm.config.transaction-isolation", String.valueOf(Connection.TRANSACTION_SERIALIZABLE));
         new CommonStarter(p).start();
@@ -164,8 +164,8 @@ class OrmClientTest {
         assertEquals(2, client.update("UPDATE i4_user SET age = age + 1", null));
 
         Map<String, Object> params = Map.of("age", 25, "name", "anna");
-        ClasspathSqlResource older = new ClasspathSqlResource("horm-issue4/older.sql", ParseSqlType.SYSTEM.getType());
-        ClasspathSqlResource rename = new ClasspathSqlResource("horm-issue4/rename.sql", ParseSqlType.SYSTEM.getType());
+        ClasspathSqlResource older = new ClasspathSqlResource("horm-test/start/older.sql", ParseSqlType.SYSTEM.getType());
+        ClasspathSqlResource rename = new ClasspathSqlResource("horm-test/start/rename.sql", ParseSqlType.SYSTEM.getType());
         assertEquals(1, client.update(rename, params));
         assertEquals("anna", client.queryFirst(older, params, User.class).userName);
         assertEquals(1, client.queryList(older, params, User.class).size());

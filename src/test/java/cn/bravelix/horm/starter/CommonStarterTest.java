@@ -51,12 +51,12 @@ class CommonStarterTest {
 
     @Test
     void singleDatasourceFromFileWithJvmOverride() {
-        new CommonStarter("horm-issue4/single.properties").start();
+        new CommonStarter("horm-test/start/single.properties").start();
         assertEquals("I4SINGLE", db(SqlClient.getDefaultClient()));
 
         System.setProperty("horm.config.datasource.default-url", "jdbc:h2:mem:i4jvm;DB_CLOSE_DELAY=-1");
         try {
-            new CommonStarter("horm-issue4/single.properties").start();
+            new CommonStarter("horm-test/start/single.properties").start();
         } finally {
             System.clearProperty("horm.config.datasource.default-url");
         }
@@ -65,7 +65,7 @@ class CommonStarterTest {
 
     @Test
     void missingFileOrBlankRequiredKeyStopsStart() {
-        assertThrows(HORMException.class, () -> new CommonStarter("horm-issue4/none.properties"));
+        assertThrows(HORMException.class, () -> new CommonStarter("horm-test/start/none.properties"));
         Properties p = new Properties();
         p.setProperty("horm.config.datasource.default-dbtype", "h2");
         p.setProperty("horm.config.datasource.default-driver", "org.h2.Driver");

@@ -1,4 +1,4 @@
-package cn.bravelix.horm.core.i4model;
+package cn.bravelix.horm.core.model;
 
 import cn.bravelix.horm.model.anno.AttributeColumnMapping;
 import cn.bravelix.horm.model.anno.Model;
