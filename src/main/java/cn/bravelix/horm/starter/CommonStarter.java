@@ -111,7 +111,7 @@ public class CommonStarter{
             SpecificConfig c = new SpecificConfig();
             c.setSqlStatOpen(ormConfig.isSqlStatOpen());
             c.setSqlClientInterceptorEnable(true);
-            dsSpecificConfigMap.put("_DEFAULT_DS_NAME_FOR_HORM_", c);
+            dsSpecificConfigMap.put(DynamicClient.DEFAULT_DATASOURCE_NAME, c);
         }else {
             //for multiple datasource
             int count = getMultiDataSourceCount();
@@ -124,7 +124,7 @@ public class CommonStarter{
                 // The default name maps to the same object as the primary's own name, so both
                 // lookups agree.
                 if (defaultDatasourceName.equals(name)) {
-                    dsSpecificConfigMap.put("_DEFAULT_DS_NAME_FOR_HORM_", dsSpecificConfig);
+                    dsSpecificConfigMap.put(DynamicClient.DEFAULT_DATASOURCE_NAME, dsSpecificConfig);
                 }
             }
         }
@@ -208,7 +208,7 @@ public class CommonStarter{
         // gets two clients: one under its own name and one under the default name.
         primaryJumpQueue = new NamedDataSourcePrimary();
         primaryJumpQueue.setDataSource(primaryed.getDataSource());
-        primaryJumpQueue.setDataSourceName("_DEFAULT_DS_NAME_FOR_HORM_");
+        primaryJumpQueue.setDataSourceName(DynamicClient.DEFAULT_DATASOURCE_NAME);
         primaryJumpQueue.setDbType(primaryed.getDbType());
         primaryJumpQueue.setPrimary(true);
         GLog.info("default SqlClient --> [" + primaryed.getDataSourceName()+"]");
@@ -396,7 +396,7 @@ public class CommonStarter{
         dsMap.put("pooltype", pooltype);
         // In single mode any configured name is ignored. The fixed default name matches the key
         // used in loadDataSourceSpecificConfig.
-        dsMap.put("name", (isMultiple)?name:"_DEFAULT_DS_NAME_FOR_HORM_");
+        dsMap.put("name", (isMultiple)?name:DynamicClient.DEFAULT_DATASOURCE_NAME);
         dsMap.put("url", url);
         dsMap.put("driver", driver);
         dsMap.put("username", username);

@@ -108,9 +108,9 @@ class SqlStatExecutor {
         }
 
         // Type must be exactly "before" or "after", matching the SqlStatInfo constants.
-        if ("before".equals(type)){
+        if (SqlStatInfo.SQL_TYPE_BEFORE.equals(type)){
             receiveSqlBefore(seq, datasoureName, nativeSql, time);
-        }else if ("after".equals(type)){
+        }else if (SqlStatInfo.SQL_TYPE_AFTER.equals(type)){
             // Here time carries the elapsed duration, not a start timestamp.
             receiveSqlAfter(seq, datasoureName, nativeSql, time, error);
         }else {

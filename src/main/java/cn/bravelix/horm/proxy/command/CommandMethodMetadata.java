@@ -1,5 +1,6 @@
 package cn.bravelix.horm.proxy.command;
 
+import cn.bravelix.horm.core.DynamicClient;
 import cn.bravelix.horm.core.datasource.dynamic.DynamicDatasourceProvider;
 import cn.bravelix.horm.exception.HORMException;
 import cn.bravelix.horm.proxy.annotation.PageNumber;
@@ -235,7 +236,7 @@ public class CommandMethodMetadata {
 
 		// 如果没有，则使用默认的
 		if (StrKit.isBlank(truelyDatasource)) {
-			truelyDatasource = "_DEFAULT_DS_NAME_FOR_HORM_";
+			truelyDatasource = DynamicClient.DEFAULT_DATASOURCE_NAME;
 		}
 		return truelyDatasource;
 	}

@@ -107,7 +107,7 @@ public class BootAutoConfig {
 	private SqlClient getSingleSqlClient(BootConfig bootConfig) {
 		// The single data source has no qualifier, so the bean is looked up by type and named with
 		// the shared default name.
-		return this.getSingleSqlClient(bootConfig, bootConfig.getDatasource().getDefaultDbtype(), null, "_DEFAULT_DS_NAME_FOR_HORM_");
+		return this.getSingleSqlClient(bootConfig, bootConfig.getDatasource().getDefaultDbtype(), null, DynamicClient.DEFAULT_DATASOURCE_NAME);
 	}
 
 	/**

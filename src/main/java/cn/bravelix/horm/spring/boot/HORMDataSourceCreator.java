@@ -1,5 +1,6 @@
 package cn.bravelix.horm.spring.boot;
 
+import cn.bravelix.horm.core.DynamicClient;
 import cn.bravelix.horm.core.OrmClient;
 import cn.bravelix.horm.core.SqlClient;
 import cn.bravelix.horm.core.TransactionSupportOrmClient;
@@ -109,7 +110,7 @@ class HORMDataSourceCreator {
 		SingleDataSourceConfig singleDataSourceConfig = new SingleDataSourceConfig();
 		singleDataSourceConfig.setDbtype(dataSourceConfig.getDefaultDbtype());
 		singleDataSourceConfig.setDriver(dataSourceConfig.getDefaultDriver());
-		singleDataSourceConfig.setName("_DEFAULT_DS_NAME_FOR_HORM_");
+		singleDataSourceConfig.setName(DynamicClient.DEFAULT_DATASOURCE_NAME);
 		singleDataSourceConfig.setPassword(dataSourceConfig.getDefaultPassword());
 		singleDataSourceConfig.setPoolConfig(dataSourceConfig.getDefaultPoolConfig());
 		singleDataSourceConfig.setPooltype(dataSourceConfig.getDefaultPooltype());
@@ -192,7 +193,7 @@ class HORMDataSourceCreator {
 			if (primaryed != null) {
 				primaryJumpQueue = new NamedDataSourcePrimary();
 				primaryJumpQueue.setDataSource(primaryed.getDataSource());
-				primaryJumpQueue.setDataSourceName("_DEFAULT_DS_NAME_FOR_HORM_");
+				primaryJumpQueue.setDataSourceName(DynamicClient.DEFAULT_DATASOURCE_NAME);
 				primaryJumpQueue.setDbType(primaryed.getDbType());
 				primaryJumpQueue.setPrimary(true);
 				transferdNdsp.add(primaryJumpQueue);
@@ -202,7 +203,7 @@ class HORMDataSourceCreator {
 				// 增加default队列
 				primaryJumpQueue = new NamedDataSourcePrimary();
 				primaryJumpQueue.setDataSource(primaryed.getDataSource());
-				primaryJumpQueue.setDataSourceName("_DEFAULT_DS_NAME_FOR_HORM_");
+				primaryJumpQueue.setDataSourceName(DynamicClient.DEFAULT_DATASOURCE_NAME);
 				primaryJumpQueue.setDbType(primaryed.getDbType());
 				primaryJumpQueue.setPrimary(true);
 				transferdNdsp.add(primaryJumpQueue);

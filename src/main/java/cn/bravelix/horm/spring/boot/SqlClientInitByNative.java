@@ -4,6 +4,7 @@ import cn.bravelix.horm.config.DataSourceConfig;
 import cn.bravelix.horm.config.OrmConfigHolder;
 import cn.bravelix.horm.config.ServiceEnvironment;
 import cn.bravelix.horm.config.SingleDataSourceConfig;
+import cn.bravelix.horm.core.DynamicClient;
 import cn.bravelix.horm.core.OrmClient;
 import cn.bravelix.horm.core.SqlClient;
 import cn.bravelix.horm.core.TransactionSupportOrmClient;
@@ -160,7 +161,7 @@ class SqlClientInitByNative {
         singleDataSourceConfig.setDriver(dataSourceConfig.getDefaultDriver());
         // Reserved default name; the multiple-source path registers its primary copy under this
         // same name.
-        singleDataSourceConfig.setName("_DEFAULT_DS_NAME_FOR_HORM_");
+        singleDataSourceConfig.setName(DynamicClient.DEFAULT_DATASOURCE_NAME);
         singleDataSourceConfig.setPassword(dataSourceConfig.getDefaultPassword());
         singleDataSourceConfig.setPoolConfig(dataSourceConfig.getDefaultPoolConfig());
         singleDataSourceConfig.setPooltype(dataSourceConfig.getDefaultPooltype());
@@ -258,7 +259,7 @@ class SqlClientInitByNative {
             // The primary source is registered twice, under its own name and under the reserved
             // default name, and both share one DataSource object. Example: sources a and b, with b
             // as primary, give [a, b, default using b's DataSource].
-            primaryJumpQueue.setDataSourceName("_DEFAULT_DS_NAME_FOR_HORM_");
+            primaryJumpQueue.setDataSourceName(DynamicClient.DEFAULT_DATASOURCE_NAME);
             primaryJumpQueue.setDbType(primaryed.getDbType());
             primaryJumpQueue.setPrimary(true);
             GLog.info("default SqlClient --> ["+primaryed.getDataSourceName()+"]");

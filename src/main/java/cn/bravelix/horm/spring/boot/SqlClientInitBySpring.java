@@ -4,6 +4,7 @@ import cn.bravelix.horm.config.DataSourceConfig;
 import cn.bravelix.horm.config.OrmConfigHolder;
 import cn.bravelix.horm.config.ServiceEnvironment;
 import cn.bravelix.horm.config.SingleDataSourceConfig;
+import cn.bravelix.horm.core.DynamicClient;
 import cn.bravelix.horm.core.OrmClient;
 import cn.bravelix.horm.core.SqlClient;
 import cn.bravelix.horm.core.TransactionSupportOrmClient;
@@ -187,7 +188,7 @@ class SqlClientInitBySpring {
         return getSingleSqlClient(bootConfig,
                 bootConfig.getDatasource().getDefaultDbtype(),
                 null,
-                "_DEFAULT_DS_NAME_FOR_HORM_");
+                DynamicClient.DEFAULT_DATASOURCE_NAME);
     }
 
     /**

@@ -1,9 +1,11 @@
 package cn.bravelix.horm.core.datasource.dynamic;
 
+import cn.bravelix.horm.core.DynamicClient;
+
 public class DefaultDynamicDatasourceProvider implements  DynamicDatasourceProvider {
     @Override
     public String getDatasource() {
         // The same fixed name is returned on every call, whatever the context.
-        return "_DEFAULT_DS_NAME_FOR_HORM_";
+        return DynamicClient.DEFAULT_DATASOURCE_NAME;
     }
 }
