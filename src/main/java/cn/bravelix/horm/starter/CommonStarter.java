@@ -77,8 +77,7 @@ public class CommonStarter{
 
     private Properties initProperties(){
         try {
-            Properties p = Resources.getResourceAsProperties(this.config);
-            return p;
+            return Resources.getResourceAsProperties(this.config);
         } catch (IOException e) {
             GLog.error("初始化异常", e);
             // A missing or unreadable file stops startup instead of running without configuration.
@@ -406,7 +405,7 @@ public class CommonStarter{
         // JVM overrides do not reach them.
         String extConfigKey = prifix+"pool-config";
         Map<String,Object> extConfig = parseExtConfig(extConfigKey);
-        return (DataSourceWrapperFactory.buildDataSource(dsMap, extConfig));
+        return DataSourceWrapperFactory.buildDataSource(dsMap, extConfig);
     }
 
     private boolean isParseSqlPathDbtype(){

@@ -369,9 +369,7 @@ public class FS<T> {
     }
 
     public FS<T> where(String column) {
-        String trueStatement;
-
-        trueStatement = mapColumn(column);
+        String trueStatement = mapColumn(column);
         conditionSQL.append(AND_STR).append(trueStatement);
         return this;
     }
@@ -388,9 +386,7 @@ public class FS<T> {
     }
 
     public FS<T> where(String column, Object value) {
-        String trueStatement;
-
-        trueStatement = mapColumn(column) + " = ?";
+        String trueStatement = mapColumn(column) + " = ?";
         conditionSQL.append(AND_STR).append(trueStatement);
         paramValues.add(this.convertValue(column, value));
         return this;
@@ -458,10 +454,8 @@ public class FS<T> {
     }
 
     public FS<T> or(String column, Object value) {
-        String trueStatement;
-
-        trueStatement = mapColumn(column) + " = ?";
-        conditionSQL.append(BLANK_STR + " OR (").append(trueStatement);
+        String trueStatement = mapColumn(column) + " = ?";
+        conditionSQL.append(" OR (").append(trueStatement);
         conditionSQL.append(')');
         paramValues.add(this.convertValue(column, value));
         return this;

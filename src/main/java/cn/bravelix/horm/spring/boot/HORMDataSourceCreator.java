@@ -145,8 +145,7 @@ class HORMDataSourceCreator {
 		dsMap.put("password", password);
 		// Pool-specific settings travel separately from the core connection keys.
 		Map<String, Object> extConfig = singleDataSourceConfig.getPoolConfig();
-		NamedDataSource namedDataSource = DataSourceWrapperFactory.buildDataSource(dsMap, extConfig);
-		return namedDataSource;
+		return DataSourceWrapperFactory.buildDataSource(dsMap, extConfig);
 	}
 
 	private void initOneSqlClient(NamedDataSource signleNamedDataSource) {

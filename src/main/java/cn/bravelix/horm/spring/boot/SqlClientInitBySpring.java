@@ -90,7 +90,7 @@ class SqlClientInitBySpring {
             dataSource = applicationContext.getBean(DataSource.class);
         }else{
             //多数据源
-            dataSource = (DataSource) applicationContext.getBean(qualifier, DataSource.class);
+            dataSource = applicationContext.getBean(qualifier, DataSource.class);
         }
 
         if (dataSource == null){

@@ -5,7 +5,6 @@ import cn.bravelix.horm.proxy.mapper.MapperMethodMetadata;
 import cn.bravelix.horm.proxy.mapper.parse.SqlItem;
 import cn.bravelix.horm.util.Tuple;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -31,9 +30,7 @@ class BeanListMapperInvoker extends AbstractMapperInvoker {
         Tuple t = ormClient.parseSql(nativeSql, parseSqlType, params);      
         String truelyNativeSql = (String) t.getObject(0);
         Object[] truelyParams = (Object[]) t.getObject(1);
-		List<?> dataList = 
-				ormClient.queryList(truelyNativeSql, truelyParams, truelyReturnType);
-		return dataList;
+		return ormClient.queryList(truelyNativeSql, truelyParams, truelyReturnType);
 	}
 
 }
