@@ -26,11 +26,11 @@ public class DbPropertiesReader {
         this.originalProperties = originalProperties;
     }
 
-    private void checkAndSet(String prop, PropConfigReader accept){
+    private void checkAndSet(String prop, PropConfigReader reader){
         if (bingoSet.contains(prop)) return;
         boolean ok = false;
         try{
-            ok = accept.read(prop);
+            ok = reader.read(prop);
         }
         catch(Exception ignore){
 

@@ -257,14 +257,14 @@ public final class DefaultFlusentSqlBuildHelper {
 					String fieldName = field.getName();
 					Object v = field.get(fluentSql.getModel());
 
-					String f = attrs.get(fieldName);
-					if (f != null && !(gmtUpdated && "gmtModify".equals(fieldName))) {
+					String column = attrs.get(fieldName);
+					if (column != null && !(gmtUpdated && "gmtModify".equals(fieldName))) {
 						boolean nullable = nullableSets.contains(fieldName);
 						if (v != null) {
-							setSQL.append(f).append(" = ?, ");
+							setSQL.append(column).append(" = ?, ");
 							paramsUpdate.add(convertValue(typeHandlerMap.get(fieldName), v));
 						} else if (nullable) {
-							setSQL.append(f).append(" = NULL, ");
+							setSQL.append(column).append(" = NULL, ");
 
 						}
 					}
@@ -327,10 +327,10 @@ public final class DefaultFlusentSqlBuildHelper {
 		List<Field> allfields = mf.getFields();
 		Map<String, String> attrs = mf.getAttrMapping();
 
-		Object presentObject = dataList.get(0);
+		Object firstObject = dataList.get(0);
 		// Only the first element is checked, yet every element is then cast to BaseModel, so the
 		// list must hold a single type.
-		boolean addGmtCreateValue = presentObject instanceof BaseModel<?>;
+		boolean addGmtCreateValue = firstObject instanceof BaseModel<?>;
 
 		String tableName = fluentSql.getTableName();
 		Map<String, Field> attrFields = mf.getFieldMap();
@@ -368,9 +368,9 @@ public final class DefaultFlusentSqlBuildHelper {
 		for (Object t : dataList) {
 			// Each element gets its own new creation time.
 			if (addGmtCreateValue) {
-				Date c = new Date();
-				((BaseModel<?>) t).setGmtModify(c);
-				((BaseModel<?>) t).setGmtCreate(c);
+				Date now = new Date();
+				((BaseModel<?>) t).setGmtModify(now);
+				((BaseModel<?>) t).setGmtCreate(now);
 			}
 			Object[] row = new Object[columns.size()];
 			for (int i = 0; i < columns.size(); i++) {
@@ -464,9 +464,9 @@ public final class DefaultFlusentSqlBuildHelper {
 			Map<String, String> attrs = mf.getAttrMapping();
 
 			if (BaseModel.class.isAssignableFrom(fluentSql.getModelClass())) {
-				Date c = new Date();
-				((BaseModel<?>) fluentSql.getModel()).setGmtModify(c);
-				((BaseModel<?>) fluentSql.getModel()).setGmtCreate(c);
+				Date now = new Date();
+				((BaseModel<?>) fluentSql.getModel()).setGmtModify(now);
+				((BaseModel<?>) fluentSql.getModel()).setGmtCreate(now);
 			}
 
 			try {
@@ -475,10 +475,10 @@ public final class DefaultFlusentSqlBuildHelper {
 					String fieldName = field.getName();
 					Object v = field.get(fluentSql.getModel());
 
-					String f = attrs.get(fieldName);
-					if (f != null) {
+					String column = attrs.get(fieldName);
+					if (column != null) {
 						if (v != null) {
-							columnNames.append(",").append(f);
+							columnNames.append(",").append(column);
 							placeholder.append(",?");
 							insertParams.add(convertValue(typeHandlerMap.get(fieldName), v));
 							hasField = true;
@@ -547,9 +547,9 @@ public final class DefaultFlusentSqlBuildHelper {
 					String fieldName = field.getName();
 					Object v = field.get(fluentSql.getModel());
 
-					String f = attrs.get(fieldName);
-					if (f != null && v != null) {
-						columnNames.append(f).append(" = ?").append(andStr);
+					String column = attrs.get(fieldName);
+					if (column != null && v != null) {
+						columnNames.append(column).append(" = ?").append(andStr);
 						paramsDelete.add(convertValue(typeHandlerMap.get(fieldName), v));
 					}
 				}

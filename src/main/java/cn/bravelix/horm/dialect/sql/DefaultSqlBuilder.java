@@ -129,13 +129,13 @@ public class DefaultSqlBuilder extends SqlBuilder {
             for (Field item : fields) {
                 String fieldName = item.getName();
                 if (pks.contains(fieldName)) {
-                    String f = map.get(fieldName);
+                    String column = map.get(fieldName);
                     item.setAccessible(true);
                     Object v = item.get(t);
-                    if (f != null && v != null) {
+                    if (column != null && v != null) {
                         find = true;
                         TypeHandler<?> typeHandler = typeHandlerMap.get(fieldName);
-                        sql.append(escape0).append(convertColumn(f)).append(escape1).append(" = ? ").append(token);
+                        sql.append(escape0).append(convertColumn(column)).append(escape1).append(" = ? ").append(token);
                         params.add(convertValue(typeHandler, v));
                     }
                 }
@@ -159,8 +159,7 @@ public class DefaultSqlBuilder extends SqlBuilder {
             objects[i] = params.get(i);
         }
 
-        String sqlNative = sql.toString();
-        return Pair.apply(sqlNative, objects);
+        return Pair.apply(sql.toString(), objects);
     }
 
     @Override
@@ -262,11 +261,11 @@ public class DefaultSqlBuilder extends SqlBuilder {
             throw new HORMException("batch data error");
         }
 
-        final Object presentObject = dataList.get(0);
+        final Object firstObject = dataList.get(0);
 
-        boolean addGmtCreateValue = presentObject instanceof BaseModel;
+        boolean addGmtCreateValue = firstObject instanceof BaseModel;
 
-        final Class<?> objectClass = presentObject.getClass();
+        final Class<?> objectClass = firstObject.getClass();
 
         ModelFabric mf = ModelCacheUtil.getModelFabric(objectClass);
         String tableName = convertTable(mf.getTableName());
@@ -336,8 +335,7 @@ public class DefaultSqlBuilder extends SqlBuilder {
 
                 // A value that cannot be read comes back as null, so that column is inserted as
                 // NULL.
-                Object value = getObjectValue(typeHanlder, f, t);
-                row[i] = value;
+                row[i] = getObjectValue(typeHanlder, f, t);
             }
             params.add(row);
         }
@@ -431,16 +429,16 @@ public class DefaultSqlBuilder extends SqlBuilder {
                     String columnKey = map.get(fieldName);
                     pkKv.put(columnKey, pkValue);
                 } else {
-                    String f = map.get(fieldName);
+                    String column = map.get(fieldName);
                     Object v = item.get(t);
-                    if (f != null) {
+                    if (column != null) {
                         boolean nullable = nullableSets.contains(fieldName);
                         if (v != null) {
                             TypeHandler<?> typeHandler = typeHandlerMap.get(fieldName);
-                            fds.append(escape0).append(convertColumn(f)).append(escape1).append(" = ?,");
+                            fds.append(escape0).append(convertColumn(column)).append(escape1).append(" = ?,");
                             params.add(convertValue(typeHandler, v));
                         } else if (nullable) {
-                            fds.append(escape0).append(convertColumn(f)).append(escape1).append(" = NULL,");
+                            fds.append(escape0).append(convertColumn(column)).append(escape1).append(" = NULL,");
                         }
                     }
                 }
@@ -490,8 +488,7 @@ public class DefaultSqlBuilder extends SqlBuilder {
                 objects[i] = params.get(i);
             }
 
-            String sql = sb.toString();
-            return Pair.apply(sql, objects);
+            return Pair.apply(sb.toString(), objects);
         } else {
             throw new RuntimeException("update values is empty ");
         }

@@ -225,8 +225,8 @@ public class CommandMethodMetadata {
 	}
 
 	private String readTruelyDatasource() {
-		String datasourcePre = commandAnnotation.datasource().trim();
-		String truelyDatasource = StrKit.isEmpty(datasourcePre)?null:datasourcePre;
+		String commandDatasource = commandAnnotation.datasource().trim();
+		String truelyDatasource = StrKit.isEmpty(commandDatasource)?null:commandDatasource;
 
 		// 如果命令资源配置了datasource，则用资源的
 		String datasource = resource.datasource().trim();

@@ -365,13 +365,13 @@ public class IfEndBlockParserImpl implements IfEndBlockParser{
     	}
     	String left = statement.substring(index+2);
     	Pair pair = parseCondtionContent(left);
-    	int tce = (int)pair.getFirst();
+    	int conEndIndex = (int)pair.getFirst();
     	String condition = (String)pair.getSecond();
     	ELSIF elsifNode = new ELSIF();
     	elsifNode.setCondition(condition);
     	elsifNode.setIndex(index);
     	// The body starts just after ']': keyword end, then '[', then the condition, then ']'.
-    	elsifNode.setNextIndex(index+2+tce+1);
+    	elsifNode.setNextIndex(index+2+conEndIndex+1);
     	if (node instanceof IF) {
     		IF ifnode = (IF)node;
     		ifnode.setFollowNode(elsifNode);
@@ -396,12 +396,12 @@ public class IfEndBlockParserImpl implements IfEndBlockParser{
     private void withIf(String statement, int index) {
     	String left = statement.substring(index+2);
     	Pair pair = parseCondtionContent(left);
-    	int tce = (int)pair.getFirst();
+    	int conEndIndex = (int)pair.getFirst();
     	String condition = (String)pair.getSecond();
     	IF ifnode = new IF();
     	ifnode.setCondition(condition);
     	ifnode.setIndex(index);
-    	ifnode.setNextIndex(index+2+tce+1);
+    	ifnode.setNextIndex(index+2+conEndIndex+1);
 		stack.add(ifnode);
     }
 

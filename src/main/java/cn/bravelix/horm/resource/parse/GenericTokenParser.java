@@ -36,13 +36,13 @@ public class GenericTokenParser {
     }
 
     public Pair parse(String preSt, boolean format) {
-        String preSt1 = format ? formatPreStatement(preSt) : preSt;
+        String formattedSt = format ? formatPreStatement(preSt) : preSt;
         // 首先处理动态条件SQL如#IF
-        String preSt2 = parseIfDynamicSql(preSt1);
+        String ifParsedSt = parseIfDynamicSql(formattedSt);
         // 动态片段SQL处理，来自参数
-        String preSt3 = parseDynamicPartSql(preSt2);
+        String partParsedSt = parseDynamicPartSql(ifParsedSt);
         // 处理特殊函数，比如concat(concat('%',? )),'%'))
-        String st = parseFunctions(preSt3);
+        String st = parseFunctions(partParsedSt);
         // 处理占位符
         return parseSqlAndParameters(st);
     }
@@ -80,10 +80,10 @@ public class GenericTokenParser {
             sb.append(st);
             return;
         } else {
-            String tmp = st.substring(is);
-            int is1 = tmp.indexOf(TOKEN_DY_END);
-            int ie = is1 + is;
-            if (is1 == -1) {
+            String rest = st.substring(is);
+            int endOffset = rest.indexOf(TOKEN_DY_END);
+            int ie = endOffset + is;
+            if (endOffset == -1) {
                 throw new HORMException("illegal statement");
             } else {
                 String split = st.substring(is + TOKEN_DY_BEGIN.length(), ie);
@@ -115,15 +115,15 @@ public class GenericTokenParser {
                 throw new HORMException("#IF without matching #END");
             }
             int ie = is + split.length();
-            boolean bl = split.startsWith("#IF[");
-            if (!bl) {
+            boolean startsWithIf = split.startsWith("#IF[");
+            if (!startsWithIf) {
                 throw new HORMException("illegal condition statement");
             }
             String before = st.substring(0, is);
             sb.append(before.trim()).append(" ");
 
-            IfEndBlockParser block = new IfEndBlockParserImpl(handler);
-            sb.append(block.parse(split));
+            IfEndBlockParser blockParser = new IfEndBlockParserImpl(handler);
+            sb.append(blockParser.parse(split));
             String after = st.substring(ie);
             parseDynamicSqlNext(after, sb);
         }

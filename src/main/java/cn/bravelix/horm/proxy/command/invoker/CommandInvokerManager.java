@@ -90,24 +90,24 @@ public enum CommandInvokerManager {
         String executeKey = "EXECUTE.";
         commandInvokerMaps.put(executeKey, maybeProxyed(new ExecuteCommandInvoker()));
         // query list
-        String queryKey1 = "QUERY.LIST.BEAN";
-        commandInvokerMaps.put(queryKey1, maybeProxyed(new BeanListCommandInvoker()));
-        String queryKey2 = "QUERY.LIST.RECORD";
-        commandInvokerMaps.put(queryKey2, maybeProxyed(new RecordListCommandInvoker()));
-        String queryKey3 = "QUERY.LIST.OBJ";
-        commandInvokerMaps.put(queryKey3, maybeProxyed(new ObjectListCommandInvoker()));
+        String queryListBeanKey = "QUERY.LIST.BEAN";
+        commandInvokerMaps.put(queryListBeanKey, maybeProxyed(new BeanListCommandInvoker()));
+        String queryListRecordKey = "QUERY.LIST.RECORD";
+        commandInvokerMaps.put(queryListRecordKey, maybeProxyed(new RecordListCommandInvoker()));
+        String queryListObjKey = "QUERY.LIST.OBJ";
+        commandInvokerMaps.put(queryListObjKey, maybeProxyed(new ObjectListCommandInvoker()));
         // query page
-        String queryKey4 = "QUERY.PAGE.BEAN";
-        commandInvokerMaps.put(queryKey4, maybeProxyed(new BeanPageCommandInvoker()));
-        String queryKey5 = "QUERY.PAGE.RECORD";
-        commandInvokerMaps.put(queryKey5, maybeProxyed(new RecordPageCommandInvoker()));
+        String queryPageBeanKey = "QUERY.PAGE.BEAN";
+        commandInvokerMaps.put(queryPageBeanKey, maybeProxyed(new BeanPageCommandInvoker()));
+        String queryPageRecordKey = "QUERY.PAGE.RECORD";
+        commandInvokerMaps.put(queryPageRecordKey, maybeProxyed(new RecordPageCommandInvoker()));
         // query one
-        String queryKey6 = "QUERY.ONE.BEAN";
-        commandInvokerMaps.put(queryKey6, maybeProxyed(new BeanQueryOneCommandInvoker()));
-        String queryKey7 = "QUERY.ONE.RECORD";
-        commandInvokerMaps.put(queryKey7, maybeProxyed(new RecordQueryOneCommandInvoker()));
-        String queryKey8 = "QUERY.ONE.OBJ";
-        commandInvokerMaps.put(queryKey8, maybeProxyed(new ObjectQueryOneCommandInvoker()));
+        String queryOneBeanKey = "QUERY.ONE.BEAN";
+        commandInvokerMaps.put(queryOneBeanKey, maybeProxyed(new BeanQueryOneCommandInvoker()));
+        String queryOneRecordKey = "QUERY.ONE.RECORD";
+        commandInvokerMaps.put(queryOneRecordKey, maybeProxyed(new RecordQueryOneCommandInvoker()));
+        String queryOneObjKey = "QUERY.ONE.OBJ";
+        commandInvokerMaps.put(queryOneObjKey, maybeProxyed(new ObjectQueryOneCommandInvoker()));
     }
 
     /**

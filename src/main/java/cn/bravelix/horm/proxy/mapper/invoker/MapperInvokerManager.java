@@ -88,36 +88,36 @@ public enum MapperInvokerManager {
 		mapperInvokerMaps.put(executeKey, maybeProxyed(new ExecuteMapperInvoker()));
 			
 		//query list bean
-		String queryKey1 = "QUERY.LIST.BEAN";
-		mapperInvokerMaps.put(queryKey1, maybeProxyed(new BeanListMapperInvoker()));
+		String queryListBeanKey = "QUERY.LIST.BEAN";
+		mapperInvokerMaps.put(queryListBeanKey, maybeProxyed(new BeanListMapperInvoker()));
 
 		//query list record
-		String queryKey2 = "QUERY.LIST.RECORD";
-		mapperInvokerMaps.put(queryKey2, maybeProxyed(new RecordListMapperInvoker()));
+		String queryListRecordKey = "QUERY.LIST.RECORD";
+		mapperInvokerMaps.put(queryListRecordKey, maybeProxyed(new RecordListMapperInvoker()));
 		
 		//query list obj
-		String queryKey3 = "QUERY.LIST.OBJ";
-		mapperInvokerMaps.put(queryKey3, maybeProxyed(new ObjectListMapperInvoker()));
+		String queryListObjKey = "QUERY.LIST.OBJ";
+		mapperInvokerMaps.put(queryListObjKey, maybeProxyed(new ObjectListMapperInvoker()));
 	
 		//query page bean
-		String queryKey4 = "QUERY.PAGE.BEAN";
-		mapperInvokerMaps.put(queryKey4, maybeProxyed(new BeanPageMapperInvoker()));
+		String queryPageBeanKey = "QUERY.PAGE.BEAN";
+		mapperInvokerMaps.put(queryPageBeanKey, maybeProxyed(new BeanPageMapperInvoker()));
 
 		//query page record
-		String queryKey5 = "QUERY.PAGE.RECORD";
-		mapperInvokerMaps.put(queryKey5, maybeProxyed(new RecordPageMapperInvoker()));
+		String queryPageRecordKey = "QUERY.PAGE.RECORD";
+		mapperInvokerMaps.put(queryPageRecordKey, maybeProxyed(new RecordPageMapperInvoker()));
 		
 		//query one bean
-		String queryKey6 = "QUERY.ONE.BEAN";
-		mapperInvokerMaps.put(queryKey6, maybeProxyed(new BeanQueryOneMapperInvoker()));
+		String queryOneBeanKey = "QUERY.ONE.BEAN";
+		mapperInvokerMaps.put(queryOneBeanKey, maybeProxyed(new BeanQueryOneMapperInvoker()));
 
 		//query one record
-		String queryKey7 = "QUERY.ONE.RECORD";
-		mapperInvokerMaps.put(queryKey7, maybeProxyed(new RecordQueryOneMapperInvoker()));
+		String queryOneRecordKey = "QUERY.ONE.RECORD";
+		mapperInvokerMaps.put(queryOneRecordKey, maybeProxyed(new RecordQueryOneMapperInvoker()));
 		
 		//query one obj
-		String queryKey8 = "QUERY.ONE.OBJ";
-		mapperInvokerMaps.put(queryKey8, maybeProxyed(new ObjectQueryOneMapperInvoker()));
+		String queryOneObjKey = "QUERY.ONE.OBJ";
+		mapperInvokerMaps.put(queryOneObjKey, maybeProxyed(new ObjectQueryOneMapperInvoker()));
 		
 	}
 	
