@@ -1,1 +1,1 @@
-SELECT * FROM i4_user WHERE age > #{age} ORDER BY age
+SELECT * FROM client_user WHERE age > #{age} ORDER BY age

@@ -1,1 +1,1 @@
-UPDATE i4_user SET user_name = #{name} WHERE age > #{age}
+UPDATE client_user SET user_name = #{name} WHERE age > #{age}

@@ -58,7 +58,7 @@ class OrmClientTest {
         }
     }
 
-    @Table("i4_user")
+    @Table("client_user")
     public static class User {
         private Long id;
         @Column(column = "user_name")
@@ -94,7 +94,7 @@ class OrmClientTest {
         Properties p = new Properties();
         p.setProperty("horm.config.datasource.default-dbtype", "h2");
         p.setProperty("horm.config.datasource.default-driver", "org.h2.Driver");
-        p.setProperty("horm.config.datasource.default-url", "jdbc:h2:mem:i4core;DB_CLOSE_DELAY=-1");
+        p.setProperty("horm.config.datasource.default-url", "jdbc:h2:mem:client;DB_CLOSE_DELAY=-1");
         p.setProperty("horm.config.sql-stat-open", "true");
         p.setProperty("horm.config.optimistic-lock-enable", "true");
         p.setProperty("horm.config.cache-model-on-start", "true");
@@ -104,25 +104,25 @@ class OrmClientTest {
         new CommonStarter(p).start();
         assertEquals(List.of("Shelf", "label"), Shelf.SEEN);
         client = (TransactionSupportOrmClient) SqlClient.getDefaultClient();
-        client.execute("CREATE TABLE IF NOT EXISTS i4_user (id BIGINT AUTO_INCREMENT PRIMARY KEY, user_name VARCHAR(50),"
+        client.execute("CREATE TABLE IF NOT EXISTS client_user (id BIGINT AUTO_INCREMENT PRIMARY KEY, user_name VARCHAR(50),"
                 + " age INT, score DECIMAL(8,2), level VARCHAR(10), version INT)", null);
     }
 
     @BeforeEach
     void clear() {
-        client.update("DELETE FROM i4_user", null);
+        client.update("DELETE FROM client_user", null);
     }
 
     private static Object insert(String name, int age, Level level) {
         TypedParameter tp = new TypedParameter();
         tp.setParameter(level);
         tp.setTypeHandler(new LevelHandler());
-        return client.insertForRetrieval("INSERT INTO i4_user (user_name, age, score, level) VALUES (?, ?, ?, ?)",
+        return client.insertForRetrieval("INSERT INTO client_user (user_name, age, score, level) VALUES (?, ?, ?, ?)",
                 new Object[]{name, age, new BigDecimal("1.50"), tp});
     }
 
     private static int count() {
-        return client.queryFirstForSingleColumn("SELECT COUNT(*) FROM i4_user", null, int.class);
+        return client.queryFirstForSingleColumn("SELECT COUNT(*) FROM client_user", null, int.class);
     }
 
     @Test
@@ -131,20 +131,20 @@ class OrmClientTest {
         assertInstanceOf(Long.class, id);
         insert("bob", 20, Level.LOW);
 
-        List<User> users = client.queryList("SELECT * FROM i4_user ORDER BY age", null, User.class);
+        List<User> users = client.queryList("SELECT * FROM client_user ORDER BY age", null, User.class);
         assertEquals("bob", users.get(0).userName);
         assertEquals(20, users.get(0).age);
         assertEquals(Level.LOW, users.get(0).level);
         assertEquals(new BigDecimal("1.50"), users.get(1).score);
-        assertEquals("high", client.queryFirstForSingleColumn("SELECT level FROM i4_user WHERE id = ?", new Object[]{id}, String.class));
+        assertEquals("high", client.queryFirstForSingleColumn("SELECT level FROM client_user WHERE id = ?", new Object[]{id}, String.class));
 
-        Record r = client.queryRecord("SELECT user_name, age FROM i4_user WHERE id = ?", new Object[]{id});
+        Record r = client.queryRecord("SELECT user_name, age FROM client_user WHERE id = ?", new Object[]{id});
         assertEquals("ann", r.get("user_name"));
         assertEquals(List.of("USER_NAME", "AGE"), List.copyOf(r.getColumnNames()));
-        assertNull(client.queryRecord("SELECT * FROM i4_user WHERE id = -1", null));
-        assertEquals(2, client.queryRecords("SELECT * FROM i4_user", null).size());
+        assertNull(client.queryRecord("SELECT * FROM client_user WHERE id = -1", null));
+        assertEquals(2, client.queryRecords("SELECT * FROM client_user", null).size());
 
-        String countSql = "SELECT COUNT(*) FROM i4_user";
+        String countSql = "SELECT COUNT(*) FROM client_user";
         for (Class<?> c : List.of(int.class, byte.class, Short.class, long.class, Float.class, double.class, BigInteger.class, BigDecimal.class)) {
             assertEquals(2, ((Number) client.queryFirstForSingleColumn(countSql, null, c)).intValue(), c.getName());
         }
@@ -152,8 +152,8 @@ class OrmClientTest {
         assertTrue(client.queryFirstForSingleColumn(countSql, null, boolean.class));
         assertEquals('x', client.queryFirstForSingleColumn("SELECT 'x'", null, char.class));
         assertInstanceOf(Date.class, client.queryFirstForSingleColumn("SELECT CURRENT_TIMESTAMP", null, Date.class));
-        assertNull(client.queryFirstForSingleColumn("SELECT age FROM i4_user WHERE id = -1", null, Integer.class));
-        assertEquals(List.of(20, 30), client.queryListForSingleColumn("SELECT age FROM i4_user ORDER BY age", null, Integer.class));
+        assertNull(client.queryFirstForSingleColumn("SELECT age FROM client_user WHERE id = -1", null, Integer.class));
+        assertEquals(List.of(20, 30), client.queryListForSingleColumn("SELECT age FROM client_user ORDER BY age", null, Integer.class));
         assertThrows(HORMException.class, () -> client.queryFirstForSingleColumn("SELECT 'x'", null, int.class));
     }
 
@@ -161,7 +161,7 @@ class OrmClientTest {
     void updatesAndSqlFiles() {
         Object annId = insert("ann", 30, Level.HIGH);
         insert("bob", 20, Level.LOW);
-        assertEquals(2, client.update("UPDATE i4_user SET age = age + 1", null));
+        assertEquals(2, client.update("UPDATE client_user SET age = age + 1", null));
 
         Map<String, Object> params = Map.of("age", 25, "name", "anna");
         ClasspathSqlResource older = new ClasspathSqlResource("horm-test/start/older.sql", ParseSqlType.SYSTEM.getType());
@@ -177,15 +177,15 @@ class OrmClientTest {
         assertEquals(1, client.queryPage(older, 1, 10, params, User.class).getList().size());
         assertFalse(client.execute(rename, params));
 
-        Tuple t = client.parseSql("SELECT * FROM i4_user WHERE 1 = 1 #IF(age != nil) AND age > #{age} #END", ParseSqlType.SYSTEM.getType(), params);
+        Tuple t = client.parseSql("SELECT * FROM client_user WHERE 1 = 1 #IF(age != nil) AND age > #{age} #END", ParseSqlType.SYSTEM.getType(), params);
         assertArrayEquals(new Object[]{25}, (Object[]) t.getObject(1));
         assertEquals(1, client.queryRecords((String) t.getObject(0), (Object[]) t.getObject(1)).size());
 
-        assertEquals(1, client.delete("DELETE FROM i4_user WHERE age > ?", new Object[]{25}));
+        assertEquals(1, client.delete("DELETE FROM client_user WHERE age > ?", new Object[]{25}));
         assertTrue(client.execute("SELECT 1", null));
-        assertFalse(client.execute("DELETE FROM i4_user", null));
+        assertFalse(client.execute("DELETE FROM client_user", null));
         assertEquals(0, count());
-        assertThrows(HORMException.class, () -> client.update("UPDATE i4_none SET x = 1", null));
+        assertThrows(HORMException.class, () -> client.update("UPDATE no_table SET x = 1", null));
     }
 
     @Test
@@ -211,7 +211,7 @@ class OrmClientTest {
         stale.age = 50;
         update = builder.buildUpdateSQL(stale);
         assertEquals(0, client.update((String) update.getFirst(), (Object[]) update.getSecond()));
-        assertEquals(List.of(41), client.queryListForSingleColumn("SELECT age FROM i4_user", null, int.class));
+        assertEquals(List.of(41), client.queryListForSingleColumn("SELECT age FROM client_user", null, int.class));
 
         Pair delete = builder.buildDeleteSQL(stored);
         assertEquals(1, client.delete((String) delete.getFirst(), (Object[]) delete.getSecond()));
@@ -223,12 +223,12 @@ class OrmClientTest {
         for (int i = 1; i <= 5; i++) {
             insert("u" + i, i, Level.LOW);
         }
-        Page<User> page = client.queryPage("SELECT * FROM i4_user WHERE age > ? ORDER BY age", 2, 2, new Object[]{0}, User.class);
+        Page<User> page = client.queryPage("SELECT * FROM client_user WHERE age > ? ORDER BY age", 2, 2, new Object[]{0}, User.class);
         assertEquals(5, page.getTotalRow());
         assertEquals(3, page.getTotalPage());
         assertEquals(3, page.getList().get(0).age);
         assertEquals(2, page.getList().size());
-        Page<Record> last = client.queryPage("SELECT * FROM i4_user ORDER BY age", 3, 2, null);
+        Page<Record> last = client.queryPage("SELECT * FROM client_user ORDER BY age", 3, 2, null);
         assertEquals(1, last.getList().size());
         assertEquals(5, (Integer) last.getList().get(0).get("age"));
     }
@@ -253,11 +253,11 @@ class OrmClientTest {
 
     @Test
     void statisticsReportSlowAndDoneStatements() throws Exception {
-        client.execute("CREATE ALIAS IF NOT EXISTS i4_sleep FOR 'java.lang.Thread.sleep'", null);
-        client.execute("CALL i4_sleep(500)", null);
+        client.execute("CREATE ALIAS IF NOT EXISTS pause FOR 'java.lang.Thread.sleep'", null);
+        client.execute("CALL pause(500)", null);
         Thread.sleep(150);
-        assertTrue(RecordingHandler.TIMEOUT.contains("CALL i4_sleep(500)"));
-        assertTrue(RecordingHandler.DONE.contains("CALL i4_sleep(500)"));
+        assertTrue(RecordingHandler.TIMEOUT.contains("CALL pause(500)"));
+        assertTrue(RecordingHandler.DONE.contains("CALL pause(500)"));
     }
 
     @Test
@@ -265,8 +265,8 @@ class OrmClientTest {
         AtomicInteger loads = new AtomicInteger();
         CacheKitManager.set(new GuavaCacheKit());
         ICacheKit kit = CacheKitManager.get();
-        assertNull(kit.get("i4-null", () -> { loads.incrementAndGet(); return null; }));
-        assertNull(kit.get("i4-null", () -> { loads.incrementAndGet(); return "x"; }));
+        assertNull(kit.get("null-key", () -> { loads.incrementAndGet(); return null; }));
+        assertNull(kit.get("null-key", () -> { loads.incrementAndGet(); return "x"; }));
         assertEquals(1, loads.get());
 
         GuavaCacheConfig config = new GuavaCacheConfig();

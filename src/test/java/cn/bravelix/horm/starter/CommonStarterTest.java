@@ -52,15 +52,15 @@ class CommonStarterTest {
     @Test
     void singleDatasourceFromFileWithJvmOverride() {
         new CommonStarter("horm-test/start/single.properties").start();
-        assertEquals("I4SINGLE", db(SqlClient.getDefaultClient()));
+        assertEquals("SINGLE", db(SqlClient.getDefaultClient()));
 
-        System.setProperty("horm.config.datasource.default-url", "jdbc:h2:mem:i4jvm;DB_CLOSE_DELAY=-1");
+        System.setProperty("horm.config.datasource.default-url", "jdbc:h2:mem:jvm;DB_CLOSE_DELAY=-1");
         try {
             new CommonStarter("horm-test/start/single.properties").start();
         } finally {
             System.clearProperty("horm.config.datasource.default-url");
         }
-        assertEquals("I4JVM", db(SqlClient.getDefaultClient()));
+        assertEquals("JVM", db(SqlClient.getDefaultClient()));
     }
 
     @Test
@@ -75,25 +75,25 @@ class CommonStarterTest {
 
     @Test
     void severalDatasourcesWithPrimaryAndSpecificConfig() {
-        new CommonStarter(multi(concat(ds(0, "i4m0"), ds(1, "i4m1"),
+        new CommonStarter(multi(concat(ds(0, "start_m0"), ds(1, "start_m1"),
                 new String[]{"[1].primary=true", "[0].specific-config.sql-client-interceptor-enable=false",
                         "horm.config.interceptor-class=" + CountingInterceptor.class.getName()}))).start();
-        assertEquals("I4M1", db(SqlClient.getDefaultClient()));
+        assertEquals("START_M1", db(SqlClient.getDefaultClient()));
         int before = CountingInterceptor.COUNT.get();
-        assertEquals("I4M0", db(DynamicClient.getClient("i4m0")));
+        assertEquals("START_M0", db(DynamicClient.getClient("start_m0")));
         assertEquals(before, CountingInterceptor.COUNT.get());
-        assertEquals("I4M1", db(DynamicClient.getClient("i4m1")));
+        assertEquals("START_M1", db(DynamicClient.getClient("start_m1")));
         assertEquals(before + 1, CountingInterceptor.COUNT.get());
 
-        new CommonStarter(multi(concat(ds(0, "i4n0"), ds(1, "i4n1")))).start();
-        assertEquals("I4N0", db(SqlClient.getDefaultClient()));
+        new CommonStarter(multi(concat(ds(0, "start_n0"), ds(1, "start_n1")))).start();
+        assertEquals("START_N0", db(SqlClient.getDefaultClient()));
     }
 
     @Test
     void secondPrimaryRepeatedNameOrGapStopsStart() {
-        assertThrows(HORMException.class, () -> new CommonStarter(multi(concat(ds(0, "i4p0"), ds(1, "i4p1"),
+        assertThrows(HORMException.class, () -> new CommonStarter(multi(concat(ds(0, "start_p0"), ds(1, "start_p1"),
                 new String[]{"[0].primary=true", "[1].primary=true"}))).start());
-        assertThrows(HORMException.class, () -> new CommonStarter(multi(concat(ds(0, "i4r0"), ds(1, "i4r0")))).start());
-        assertThrows(HORMException.class, () -> new CommonStarter(multi(concat(ds(0, "i4g0"), ds(2, "i4g2")))).start());
+        assertThrows(HORMException.class, () -> new CommonStarter(multi(concat(ds(0, "start_r0"), ds(1, "start_r0")))).start());
+        assertThrows(HORMException.class, () -> new CommonStarter(multi(concat(ds(0, "start_g0"), ds(2, "start_g2")))).start());
     }
 }
